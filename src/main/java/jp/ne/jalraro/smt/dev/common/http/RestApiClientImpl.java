@@ -71,11 +71,13 @@ public final class RestApiClientImpl implements RestApiClient {
             byte[] blockData = new byte[1024];
             int readByteSize = 0;
             buf = new ByteArrayOutputStream();
-            // When getInputStream reports FileNotFoundException, the body comes from the error
-            // stream instead, so an error status still yields the server's payload.
+            // When getInputStream fails on an error status (Android reports FileNotFoundException,
+            // the JVM's client an IOException), the body comes from the error stream instead, so an
+            // error status still yields the server's payload. An error status without a body has no
+            // error stream (null), and its body is empty.
             try {
                 is = this.httpConnection.getInputStream();
-            } catch (FileNotFoundException exception) {
+            } catch (IOException exception) {
                 is = this.httpConnection.getErrorStream();
             }
             Map<String, List<String>> headerFields = this.httpConnection.getHeaderFields();
@@ -89,7 +91,7 @@ public final class RestApiClientImpl implements RestApiClient {
                 }
                 body.setContentType(contentType);
             }
-            while (true) {
+            while (is != null) {
                 readByteSize = is.read(blockData, 0, 1024);
                 if (readByteSize == -1) { // ブロックの終端まで到達したら抜ける
                     break;
