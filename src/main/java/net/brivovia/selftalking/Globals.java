@@ -1205,7 +1205,9 @@ public class Globals extends Application implements Application.ActivityLifecycl
         //URLエンコード処理
         String encoded_str = motoString ;
         try {
-            encoded_str = URLEncoder.encode( encoded_str, "UTF8").toString();
+            // URLEncoder writes a space as "+", which decodeUrlString keeps as a plus sign, so it
+            // is written as "%20": "a b" is stored as "a%20b" and reads back as "a b".
+            encoded_str = URLEncoder.encode( encoded_str, "UTF8").toString().replace("+", "%20");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1949,7 +1951,9 @@ public class Globals extends Application implements Application.ActivityLifecycl
                 }
 
             } while(cursor.moveToNext());
+        }
 
+            // Also without local conversations: the flag must not stay on after the import.
             this.isImporting = false ;
 
             new Handler().postDelayed(new Runnable() {
@@ -1958,8 +1962,6 @@ public class Globals extends Application implements Application.ActivityLifecycl
                     loadIcons() ;
                 }
             }, 5000);
-
-        }
 
 
         // TODO: プログレス表示が必要かも。

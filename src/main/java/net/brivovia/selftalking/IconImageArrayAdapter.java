@@ -91,14 +91,15 @@ public class IconImageArrayAdapter extends ArrayAdapter<ListIconItem> {
         View iconColor = (View)convertView.findViewById(R.id.icon_bgcolor);
         Drawable drawable = iconColor.getBackground();
         if(drawable instanceof GradientDrawable) {
-            ((GradientDrawable) drawable).setColor(Integer.parseInt(item.getBgcolor()));
+            // mutate() gives this view its own state: swatches from one drawable resource share it.
+            ((GradientDrawable) drawable.mutate()).setColor(Integer.parseInt(item.getBgcolor()));
         }
 
         //アイコン前面色設定
         iconColor = (View)convertView.findViewById(R.id.icon_fgcolor);
         drawable = iconColor.getBackground();
         if(drawable instanceof GradientDrawable) {
-            ((GradientDrawable) drawable).setColor(Integer.parseInt(item.getFgcolor()));
+            ((GradientDrawable) drawable.mutate()).setColor(Integer.parseInt(item.getFgcolor()));
         }
 
         //アイコン前面色が黒・チャコールの時は、前面色を消す

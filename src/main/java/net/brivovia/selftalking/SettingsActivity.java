@@ -263,6 +263,7 @@ public class SettingsActivity extends AppCompatActivity{
 
         boolean title = pref.getBoolean("sortByTitleEnabled", false);
         boolean asc = pref.getBoolean("sortInAscending", false);
+        switch_sortByTitleEnabled.setChecked(title);
         // This is the inverse of the mapping in onItemSelected. With nothing stored, both flags
         // are false and position 1 (updated descending) is selected. Selecting it makes
         // onItemSelected write back the same two values.
