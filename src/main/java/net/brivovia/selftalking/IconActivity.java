@@ -578,6 +578,7 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
         menu.add(0, 9, 0, "削除");
         menu.add(0, 10, 0, "キャンセル");
         if(voiceEnabled)menu.add(0, 11, 0, "音声設定");
+        menu.add(0, 12, 0, "カラー設定");
         super.onCreateContextMenu(menu, view, menuInfo);
     }
 
@@ -741,6 +742,11 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
             case 11: //音声設定
                 selectVoice();
 
+                return true;
+            case 12: //カラー設定
+                Intent colorIntent = new Intent(this, ColorSelectDialog.class);
+                colorIntent.putExtra("hashMap", getItem(globals.SelectId));
+                startActivityForResult(colorIntent, COLOR_INTENT);
                 return true;
             default:
                 return super.onContextItemSelected(menuItem);
