@@ -25,7 +25,7 @@ public class InitPassCodeActivity extends AppCompatActivity {
 
     public static Intent createIntent(Context context) {
         Intent intent = new Intent(context, InitPassCodeActivity.class);
-        // Started from the application context, so it needs a task of its own flag.
+        // Started from the application context, which needs FLAG_ACTIVITY_NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
