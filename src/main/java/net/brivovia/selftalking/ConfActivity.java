@@ -476,13 +476,15 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
         });
 
 
+        // Cleared before the icon bar is built, so the last conversation's icon tag filter does
+        // not hide icons here.
+        g.resetConfAttr();
         setIconList();
 
         /** Todoアダプター */
         cAdapter = new TodoAdapter(this);
         cAdapter.globals = g;
 
-        g.resetConfAttr();
         loadAttr();
 
         // 編集中データがあれば表示

@@ -19,6 +19,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1033,24 +1034,20 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
         // Names are timestamps to the second, so two captures in the same second map to the same
         // file.
         SimpleDateFormat fileNameDate = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String fileName = fileNameDate.format(mDate) + ".png";
+        String fileName = fileNameDate.format(mDate) + ".jpg";
         String attachName = filePath.getAbsolutePath() + "/" + fileName;
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(attachName);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
         }
-        // Registers the file path with MediaStore so the gallery lists it.
-        ContentValues values = new ContentValues();
-        ContentResolver contentResolver = this.getContentResolver();
-        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-        values.put("title", fileName);
-        values.put(MediaStore.Images.ImageColumns.DATA, attachName);
-        contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        // Has the media scanner register the file with MediaStore, so the gallery lists it (an
+        // insert that sets _data is refused from API 29 on).
+        MediaScannerConnection.scanFile(this, new String[]{attachName}, new String[]{"image/jpeg"}, null);
 
     }
 
