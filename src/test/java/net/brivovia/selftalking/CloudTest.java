@@ -66,11 +66,21 @@ public class CloudTest {
     }
 
     /** Settings, then クラウド. */
-    CloudActivity openCloud() {
+    ActivityController<CloudActivity> openCloud() {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         s.cloudButtonTapped(null);
         Intent next = shadowOf(s).getNextStartedActivity();
-        return Robolectric.buildActivity(CloudActivity.class, next).setup().get();
+        return Robolectric.buildActivity(CloudActivity.class, next).setup();
+    }
+
+    /** Back out of a screen to the launcher: the rows that it shows before it is left again. */
+    static List<String> backTo(ActivityController<?> screen, ActivityController<MainActivity> main) {
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        main.restart().resume();
+        List<String> rows = rows(main.get());
+        main.pause().stop();
+        return rows;
     }
 
     static void fill(CloudActivity c, String mail, String password) {
@@ -113,7 +123,12 @@ public class CloudTest {
 
     @Test
     public void j23_createLoginLogout() {
-        CloudActivity c = openCloud();
+        TodoAdapter todo = new TodoAdapter(g);
+        todo.globals = g;
+        todo.insert("ローカル", "{\"ConfData\":[]}", "1500000000000");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        ActivityController<CloudActivity> cc = openCloud();
+        CloudActivity c = cc.get();
         Switch sw = c.findViewById(R.id.switch_cloudEnabled);
         c.findViewById(R.id.btn_createAccount).performClick();
         later(0);
@@ -132,19 +147,25 @@ public class CloudTest {
         assertEquals(View.VISIBLE, c.findViewById(R.id.btn_import).getVisibility());
         assertEquals(1, g.CloudIcons.size());
         assertEquals("我が家のまゆちゃん", g.CloudIcons.get(0).name);
+        assertEquals(List.of(), backTo(cc, main));
 
+        cc = openCloud();
+        sw = cc.get().findViewById(R.id.switch_cloudEnabled);
         sw.performClick();
         later(0);
         assertFalse(g.cloudIsEnabled || sw.isChecked());
-        assertEquals(View.VISIBLE, c.findViewById(R.id.btn_login).getVisibility());
+        assertEquals(View.VISIBLE, cc.get().findViewById(R.id.btn_login).getVisibility());
+        assertEquals(List.of("ローカル"), backTo(cc, main));
 
-        c = openCloud();
+        cc = openCloud();
+        c = cc.get();
         assertEquals("mayu@mail.example", ((EditText) c.findViewById(R.id.email_field)).getText().toString());
         assertEquals("secret1", ((EditText) c.findViewById(R.id.password_field)).getText().toString());
         c.findViewById(R.id.btn_login).performClick();
         later(0);
         assertTrue(g.cloudIsEnabled);
         assertEquals("ログイン成功！\nクラウド同期が有効になりました。", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), backTo(cc, main));
     }
 
     @Test
@@ -211,7 +232,7 @@ public class CloudTest {
         g.realm.copyToRealm(attr);
         g.realm.commitTransaction();
 
-        CloudActivity c = openCloud();
+        CloudActivity c = openCloud().get();
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("mayu@mail.example", "secret1");
         later(0);
         c.findViewById(R.id.btn_import).performClick();
