@@ -41,15 +41,14 @@ public class CoactionAsyncTask extends AsyncTask<String, Integer, Integer> imple
     protected Integer doInBackground(String... params) {
         String url = params[0] + "post.php";
 
-        // addEncoded takes each value as already form-encoded, and nothing here encodes it again.
         RequestBody postData = new FormEncodingBuilder()
-                .addEncoded("deviceuid", params[1])
-                .addEncoded("name", params[2])
-                .addEncoded("mes", params[3])
-                .addEncoded("fgcolor", params[4])
-                .addEncoded("bgcolor", params[5])
-                .addEncoded("icon", params[6])
-                .addEncoded("ref", params[7])
+                .add("deviceuid", params[1])
+                .add("name", params[2])
+                .add("mes", params[3])
+                .add("fgcolor", params[4])
+                .add("bgcolor", params[5])
+                .add("icon", params[6])
+                .add("ref", params[7])
                 .build();
         Request request = new Request.Builder()
                 .url(url)

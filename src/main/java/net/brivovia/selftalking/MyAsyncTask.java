@@ -46,11 +46,11 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Integer> implements 
         // params must hold six entries in this order: base URL, conf, icon, attr and poster JSON,
         // then device id. The base URL gets "post.php" appended directly, so it has to end with a
         // slash.
-        builder.addEncoded("json_conf", params[1]);
-        builder.addEncoded("json_icon", params[2]);
-        builder.addEncoded("json_attr", params[3]);
-        builder.addEncoded("json_poster", params[4]);
-        builder.addEncoded("deviceuid", params[5]);
+        builder.add("json_conf", params[1]);
+        builder.add("json_icon", params[2]);
+        builder.add("json_attr", params[3]);
+        builder.add("json_poster", params[4]);
+        builder.add("deviceuid", params[5]);
         RequestBody requestBody = builder.build();
 
         // リクエストの準備

@@ -54,20 +54,20 @@ public class VoiceAsyncTask extends AsyncTask<String, Integer, Integer> implemen
         // The default form has no emotion fields. It is replaced below when the emotion condition
         // holds.
         RequestBody body = new FormEncodingBuilder()
-                .addEncoded("text", text)
-                .addEncoded("speaker", speaker)
-                .addEncoded("pitch", pitch)
-                .addEncoded("speed", speed)
+                .add("text", text)
+                .add("speaker", speaker)
+                .add("pitch", pitch)
+                .add("speed", speed)
                 .build();
 
         if (emotion != "" && speaker != "show"){
             body = new FormEncodingBuilder()
-                    .addEncoded("text", text)
-                    .addEncoded("speaker", speaker)
-                    .addEncoded("emotion", emotion)
-                    .addEncoded("emotion_level", emotion_level)
-                    .addEncoded("pitch", pitch)
-                    .addEncoded("speed", speed)
+                    .add("text", text)
+                    .add("speaker", speaker)
+                    .add("emotion", emotion)
+                    .add("emotion_level", emotion_level)
+                    .add("pitch", pitch)
+                    .add("speed", speed)
                     .build();
         }
 

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.WebStub;
@@ -44,6 +48,7 @@ public class WebServicesTest {
     Globals g;
     SharedPreferences pref;
     long taro;
+    Bitmap photo;
 
     @Before
     public void start() throws Exception {
@@ -52,6 +57,11 @@ public class WebServicesTest {
         pref = g.getSharedPreferences("user_pref", 0);
         IconAdapter icons = new IconAdapter(g);
         taro = icons.insert("1", "太郎", "", String.valueOf(Color.BLUE), String.valueOf(Color.WHITE));
+        // A photo for 太郎: noise, so that its base64 holds "+" and "/".
+        photo = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
+        Random r = new Random(7);
+        for (int y = 0; y < 32; y++) for (int x = 0; x < 48; x++) photo.setPixel(x, y, 0xff000000 | r.nextInt());
+        g.savePng(photo, taro + ".png");
         // A reading rule (KanaActivity's lists).
         pref.edit().putString("before", "[\"サンプル\"]").putString("after", "[\"みほん\"]").commit();
     }
@@ -82,12 +92,22 @@ public class WebServicesTest {
         a.findViewById(R.id.iconll).findViewById((int) id).performClick();
     }
 
+    /** A base64 icon as the stand-in received it: it holds "+" and decodes to the photo's size. */
+    void assertPhoto(String sent, String received) {
+        assertTrue(sent.contains("+"));
+        assertEquals(sent, received);
+        byte[] jpeg = Base64.decode(received, Base64.DEFAULT);
+        Bitmap b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(photo.getWidth(), b.getWidth());
+        assertEquals(photo.getHeight(), b.getHeight());
+    }
+
     /** The editor with one balloon, its menu's 作品のアップロード公開 tapped: the PostActivity it starts. */
     PostActivity openPost() {
         g.DocId = -1;
         ConfActivity c = Robolectric.buildActivity(ConfActivity.class).setup().get();
         pickIcon(c, taro);
-        type(c, R.id.editText, "こんにちは");
+        type(c, R.id.editText, "1+1は2だよ %41");
         c.findViewById(R.id.btnSay).performClick();
         c.findViewById(R.id.btn_menu).performClick();
         idle();
@@ -114,11 +134,12 @@ public class WebServicesTest {
         assertEquals("http://app-site.example/theater/?id=1", view.getDataString());
         assertEquals(1, WebStub.theaterPosts.size());
         Map<String, String> w = WebStub.theaterPosts.get(0);
-        assertTrue(w.get("json_conf").contains("こんにちは"));
+        assertTrue(w.get("json_conf").contains("\"1+1は2だよ %41\""));
         JSONObject icon = new JSONObject(w.get("json_icon")).getJSONArray("json_icon").getJSONObject(0);
         assertEquals(taro, icon.getLong("iconId"));
         assertEquals("太郎", icon.getString("name"));
         assertEquals("#0000FF", icon.getString("bgcolor"));
+        assertPhoto(p.getIconData(taro), icon.getString("src"));
         JSONObject attr = new JSONObject(w.get("json_attr")).getJSONObject("json_attr");
         assertEquals("[{\"before\":\"サンプル\",\"after\":\"みほん\"}]", attr.getString("kana"));
         JSONObject poster = new JSONObject(w.get("json_poster")).getJSONObject("json_poster");
@@ -159,7 +180,7 @@ public class WebServicesTest {
 
     @Test
     public void j28_meetingPostAfterConsent() throws Exception {
-        CoactionActivity c = openMeeting("はじめまして\nよろしく");
+        CoactionActivity c = openMeeting("1+1=2 です %41\nよろしく");
         pickIcon(c, taro);
         c.findViewById(R.id.btnSay).performClick();
         assertEquals(View.VISIBLE, c.findViewById(R.id.popup_confirmation).getVisibility());
@@ -174,11 +195,12 @@ public class WebServicesTest {
         assertEquals("", c.editText.getText().toString());
         Map<String, String> m = WebStub.coactionPosts.get(0);
         assertEquals("太郎", m.get("name"));
-        assertEquals("はじめまして<br>よろしく", m.get("mes"));
+        assertEquals("1+1=2 です %41<br>よろしく", m.get("mes"));
         assertEquals("#FFFFFF", m.get("fgcolor"));
         assertEquals("#0000FF", m.get("bgcolor"));
         assertEquals(pref.getString("deviceUid", null), m.get("deviceuid"));
         assertTrue(m.get("icon").startsWith("data:image/jpeg;base64,"));
+        assertPhoto(c.getIconDataJpeg(taro, 90), m.get("icon").substring(23));
     }
 
     @Test
