@@ -256,10 +256,12 @@ public class SettingsActivity extends AppCompatActivity{
         }
 
         // setChecked calls the listener only when the checked state actually changes. The flag is
-        // set first so that setPasscode ignores a change caused by restoring a locked state here.
+        // set first so that setPasscode ignores a change caused by restoring a locked state here,
+        // and cleared after it, so the user's next tap is handled even when nothing changed.
         isInitChange = true;
         boolean isLocked = checkIsLocked();
         switch_passcodeEnabled.setChecked(isLocked);
+        isInitChange = false;
 
         boolean title = pref.getBoolean("sortByTitleEnabled", false);
         boolean asc = pref.getBoolean("sortInAscending", false);

@@ -69,6 +69,23 @@ public class PassCodeTest {
     }
 
     @Test
+    public void switchedOffRightAfterRegisteringUnlocks() {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ActivityController<InitPassCodeActivity> init = switchOn(settings.get());
+        type(init.get(), "1234");
+        type(init.get(), "1234");
+        init.pause().stop().destroy();
+        settings.pause().resume();
+        Switch sw = settings.get().findViewById(R.id.passcodeEnabled);
+        assertTrue(sw.isChecked());
+        sw.performClick();
+        assertFalse(PrefUtil.getBool(settings.get(), "isLocked"));
+
+        settings.pause().stop().restart();
+        assertEquals(null, shadowOf(settings.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void unconfirmedCodeStoresNothing() {
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         ActivityController<InitPassCodeActivity> init = switchOn(settings.get());
