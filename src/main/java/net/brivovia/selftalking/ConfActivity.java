@@ -2030,6 +2030,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
         // This menu entry toggles. When a filter is set, choosing it clears the filter.
         if (!TextUtils.isEmpty(g.iconTagFilter)) {
             g.iconTagFilter = "";
+            g.Edited = true;
             applyIconTagFilter();
             Toast.makeText(this,"アイコンタグ指定を解除しました",Toast.LENGTH_SHORT).show();
             return;
@@ -2041,6 +2042,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         g.iconTagFilter = tags[which];
+                        g.Edited = true;
                         applyIconTagFilter();
                     }
                 })

@@ -358,12 +358,14 @@ public class ConfActivityTest {
         g.realm.copyToRealm(tags);
         g.realm.commitTransaction();
         openNew();
+        for (int i = 0; i < 10; i++) say(taro, "行" + i);
+        leave();
+        openRow(0);
         menu("アイコンタグ指定");
         choose("友達");
         assertEquals(View.VISIBLE, iconShown(taro));
         assertEquals(View.GONE, iconShown(mayu));
-        for (int i = 0; i < 10; i++) say(taro, "行" + i);
-        leave();
+        leave();   // the filter alone is kept with the conversation
         assertEquals("友達", g.realm.where(LocalTags.class).equalTo("confId", g.DocId).findFirst().iconTagFilter);
         openNew();  // a new conversation starts unfiltered
         assertEquals(View.VISIBLE, iconShown(mayu));
@@ -371,6 +373,9 @@ public class ConfActivityTest {
         openRow(0);
         assertEquals(View.GONE, iconShown(mayu));
         menu("アイコンタグ指定解除");
+        assertEquals(View.VISIBLE, iconShown(mayu));
+        leave();
+        openRow(0);
         assertEquals(View.VISIBLE, iconShown(mayu));
 
         click(R.id.btnHeaderHide);
