@@ -15,7 +15,6 @@ import java.util.Map;
  */
 public class Realm {
     private static Context initApp;
-    private static RealmConfiguration defaultConfig;
     private static Realm defaultInstance;
 
     private final Map<Class<?>, List<RealmObject>> store = new HashMap<>();
@@ -30,7 +29,6 @@ public class Realm {
     }
 
     public static synchronized void setDefaultConfiguration(RealmConfiguration config) {
-        defaultConfig = config;
     }
 
     public static synchronized Realm getDefaultInstance() {

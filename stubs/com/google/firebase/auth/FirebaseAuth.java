@@ -67,13 +67,13 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
-        final FirebaseUser user = users.get(email);
+        FirebaseUser user = users.get(email);
         if (user == null || !password.equals(passwords.get(email))) {
             return Tasks.forException(new Exception("There is no user record corresponding to this identifier, or the password is invalid."));
         }
         currentUser = user;
         for (AuthStateListener l : listeners) post(l);
-        return Tasks.forResult(() -> user);
+        return Tasks.forResult(new AuthResult() { });
     }
 
     public void signOut() {

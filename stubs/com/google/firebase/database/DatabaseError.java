@@ -5,13 +5,7 @@ package com.google.firebase.database;
  * read, so no read is ever cancelled with one.
  */
 public class DatabaseError {
-    private final String message;
-
-    DatabaseError(String message) {
-        this.message = message;
-    }
-
     public DatabaseException toException() {
-        return new DatabaseException("Firebase Database error: " + message);
+        return new DatabaseException("Firebase Database error");
     }
 }

@@ -9,15 +9,7 @@ import android.widget.TextView;
  * that the screens colour.
  */
 public class BalloonTextView extends TextView {
-    public BalloonTextView(Context context) {
-        super(context);
-    }
-
     public BalloonTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BalloonTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -43,11 +43,6 @@ public class MainActivity extends AppCompatActivity implements CloudListener {
     private int pos;
     Snackbar tagSnackbar;
 
-    // Options menu entries; an entry's item id is its index.
-    static final Class<?>[] SCREENS = {IconActivity.class, SettingsActivity.class, KanaActivity.class,
-            CoactionActivity.class, WebViewActivity.class};
-    static final String[] SCREEN_NAMES = {"アイコン", "設定", "読み方設定", "みんな会議", "新作アプリのご紹介"};
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -122,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements CloudListener {
             item.setTitle(mCursor.getString(mCursor.getColumnIndex("title")));
             item.setUpdated(mCursor.getString(mCursor.getColumnIndex("updated")));
             LocalTags lt = globals.realm.where(LocalTags.class).equalTo("confId", item.get_id()).findFirst();
-            item.setTags(lt == null || lt.realmGet$tags() == null ? "" : lt.realmGet$tags());
+            item.setTags(lt == null ? "" : lt.realmGet$tags());
             boolean b = false;
             for (String s : item.getTags().split(",", -1)) {
                 if (TextUtils.isEmpty(s)) continue;
@@ -331,21 +326,39 @@ public class MainActivity extends AppCompatActivity implements CloudListener {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        for (int i = 0; i < SCREENS.length; i++) {
-            // The shared meeting is offered only while its setting is on (on by default, as in
-            // SettingsActivity).
-            if (SCREENS[i] == CoactionActivity.class && !pref.getBoolean("coactionEnabled", true)) continue;
-            menu.add(0, i, 0, SCREEN_NAMES[i]);
+        menu.add(0, 0, 0, "アイコン");
+        menu.add(0, 1, 0, "設定");
+        menu.add(0, 2, 0, "読み方設定");
+        // The shared meeting is offered only while its setting is on (on by default, as in
+        // SettingsActivity).
+        if (pref.getBoolean("coactionEnabled", true)) {
+            menu.add(0, 3, 0, "みんな会議");
         }
+        menu.add(0, 4, 0, "新作アプリのご紹介");
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id < 0 || id >= SCREENS.length) return super.onOptionsItemSelected(item);
-        startActivity(new Intent(this, SCREENS[id]));
-        return true;
+        switch (item.getItemId()) {
+            case 0:
+                startActivity(new Intent(this, IconActivity.class));
+                return true;
+            case 1:
+                startActivity(new Intent(this, SettingsActivity.class));
+                return true;
+            case 2:
+                startActivity(new Intent(this, KanaActivity.class));
+                return true;
+            case 3:
+                startActivity(new Intent(this, CoactionActivity.class));
+                return true;
+            case 4:
+                startActivity(new Intent(this, WebViewActivity.class));
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
     }
 
     @Override

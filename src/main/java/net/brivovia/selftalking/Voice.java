@@ -40,23 +40,8 @@ public class Voice extends RealmObject implements net_brivovia_selftalking_Voice
     }
 
     @Override
-    public byte[] realmGet$data() {
-        return data;
-    }
-
-    @Override
-    public void realmSet$data(byte[] data) {
-        this.data = data;
-    }
-
-    @Override
     public String realmGet$text() {
         return text;
-    }
-
-    @Override
-    public void realmSet$text(String text) {
-        this.text = text;
     }
 
     @Override
@@ -65,18 +50,8 @@ public class Voice extends RealmObject implements net_brivovia_selftalking_Voice
     }
 
     @Override
-    public void realmSet$speaker(String speaker) {
-        this.speaker = speaker;
-    }
-
-    @Override
     public String realmGet$emotion() {
         return emotion;
-    }
-
-    @Override
-    public void realmSet$emotion(String emotion) {
-        this.emotion = emotion;
     }
 
     @Override
@@ -85,37 +60,12 @@ public class Voice extends RealmObject implements net_brivovia_selftalking_Voice
     }
 
     @Override
-    public void realmSet$emotion_level(int emotion_level) {
-        this.emotion_level = emotion_level;
-    }
-
-    @Override
     public int realmGet$pitch() {
         return pitch;
     }
 
     @Override
-    public void realmSet$pitch(int pitch) {
-        this.pitch = pitch;
-    }
-
-    @Override
     public int realmGet$speed() {
         return speed;
-    }
-
-    @Override
-    public void realmSet$speed(int speed) {
-        this.speed = speed;
-    }
-
-    @Override
-    public Date realmGet$created() {
-        return created;
-    }
-
-    @Override
-    public void realmSet$created(Date created) {
-        this.created = created;
     }
 }
