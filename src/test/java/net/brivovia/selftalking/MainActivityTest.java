@@ -3,10 +3,8 @@ package net.brivovia.selftalking;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.Menu;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -20,7 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,15 +54,7 @@ public class MainActivityTest {
 
     /** Each row as shown: "title" or "title[tags]". */
     List<String> shown() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ListView lv = a.findViewById(R.id.listview);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < lv.getCount(); i++) {
-            View row = lv.getAdapter().getView(i, null, lv);
-            String tags = ((TextView) row.findViewById(R.id.textView_tags)).getText().toString();
-            rows.add(((TextView) row.findViewById(R.id.textView)).getText() + (tags.isEmpty() ? "" : "[" + tags + "]"));
-        }
-        return rows;
+        return CloudTest.rows(a);
     }
 
     /** The row menu as a long press opens it (AbsListView.showContextMenuForChild), then its entry with this title. */
