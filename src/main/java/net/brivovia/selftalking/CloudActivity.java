@@ -318,10 +318,10 @@ public class CloudActivity extends AppCompatActivity implements CloudListener, C
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             Log.d(TAG, "ログイン成功");
-                            //ログインできたらメールアドレス・パスワードを端末内に保存
+                            //ログインできたらメールアドレスを端末内に保存（パスワードは保存せず、以前のものも消す）
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putString("cloud_email", email);
-                            editor.putString("cloud_password", password);
+                            editor.remove("cloud_password");
                             editor.commit();
 
                             if (isNewAccount == true){

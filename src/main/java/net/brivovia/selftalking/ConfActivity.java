@@ -431,7 +431,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
                     // its DocId before the image is picked. setEntryImage uploads under g.DocId.
                     saveData();
                     chooseEntryImage();
-                } else if (btnSay.getText().toString() == "回転") {
+                } else if (btnSay.getText().toString().equals("回転")) {
                     adjustRotate();
                 } else {
                     say();
@@ -1057,8 +1057,9 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
             buffer.append(array[cnt] + ",");
         }
         String buf = buffer.toString();
-        // Drops the trailing comma the loop leaves: ["3", "1"] gives "3,1," and then "3,1".
-        buf = buf.substring(0, buf.length() - 1);
+        // Drops the trailing comma the loop leaves: ["3", "1"] gives "3,1," and then "3,1". An
+        // empty array leaves "".
+        if (buf.length() > 0) buf = buf.substring(0, buf.length() - 1);
         pref.edit().putString(arrayName, buf).commit();
     }
 
@@ -1761,6 +1762,8 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
         } catch (FileNotFoundException e) {
         }
         final Bitmap bm = BitmapFactory.decodeStream(fs);
+        // A missing or unreadable file leaves the balloon as it is.
+        if (bm == null) { return; }
         // Each tap turns the image 90 degrees clockwise and overwrites its file, so four taps
         // bring it back to the start.
         Bitmap rotated = rotatePicture(bm, 90);

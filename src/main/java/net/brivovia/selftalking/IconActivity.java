@@ -181,6 +181,8 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
 
     public void refreshListView(){
         list.clear();
+        // The adapter shows this list: in cloud mode it stays empty until onCloudIconsRecieved.
+        if(iconImageArrayAdapter!=null)iconImageArrayAdapter.notifyDataSetChanged();
         getList();
     }
 

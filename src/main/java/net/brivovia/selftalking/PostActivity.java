@@ -236,6 +236,11 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
         // The conf is built first because iconToJson collects its icon ids from it. The task
         // receives these in the order MyAsyncTask reads its params.
         String json_conf = confToJson();
+        // In cloud mode the conf is "" until onCloudConfRecieved has run: nothing is posted then.
+        if(json_conf.equals("")) {
+            Toast.makeText(this, "会話を読み込み中です。しばらくしてからもう一度お試しください", Toast.LENGTH_LONG).show();
+            return;
+        }
         String json_icon = iconToJson(json_conf);
         String json_attr = attrToJson();
         String json_poster = posterToJson();
@@ -331,6 +336,8 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
 
     public String iconToJson(String confjson) {
         List<Long> iconIdList = new ArrayList<>();
+        // Filled anew on each post, so a second post in this screen sends each icon once.
+        iconList.clear();
 
         try {
             // The expected shape is {"ConfData":[{"iconId":"<digits>", ...}]}. A JSONException,
@@ -489,10 +496,19 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
     // 非同期処理からの返り値を得るリスナ
     @Override
     public void onPostComplete(String response) {
+        // response is null when the upload failed: that is shown instead of a page. This runs on
+        // the task's worker thread.
+        if(response == null) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(PostActivity.this, "投稿に失敗しました", Toast.LENGTH_LONG).show();
+                }
+            });
+            return;
+        }
         //ブラウザを開く
         Uri uri = Uri.parse(targetUrl + "?id=" + response);
-        // response is null when the upload failed, and the URL then ends in "?id=null". This runs
-        // on the task's worker thread.
         Intent i = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(i);
     }

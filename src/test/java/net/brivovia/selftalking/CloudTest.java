@@ -160,7 +160,9 @@ public class CloudTest {
         cc = openCloud();
         c = cc.get();
         assertEquals("mayu@mail.example", ((EditText) c.findViewById(R.id.email_field)).getText().toString());
-        assertEquals("secret1", ((EditText) c.findViewById(R.id.password_field)).getText().toString());
+        assertEquals("", ((EditText) c.findViewById(R.id.password_field)).getText().toString());
+        assertFalse(c.getSharedPreferences("user_pref", 0).contains("cloud_password"));   // no password kept on the device
+        fill(c, "mayu@mail.example", "secret1");
         c.findViewById(R.id.btn_login).performClick();
         later(0);
         assertTrue(g.cloudIsEnabled);
@@ -202,6 +204,54 @@ public class CloudTest {
         TextView name = ll.getChildAt(0).findViewById(R.id.nameView);
         assertEquals("まゆ ちゃん", name.getText().toString());
         assertEquals(Color.WHITE, name.getCurrentTextColor());
+    }
+
+    @Test
+    public void editorSavesBeforeAnyIconArrivesAndPublishWaitsForTheConf() {
+        ActivityController<MainActivity> main = launchSignedIn();
+        main.get().findViewById(R.id.btnNew).performClick();
+        ActivityController<ConfActivity> cc = Robolectric.buildActivity(ConfActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        ConfActivity conf = cc.get();
+        assertEquals(0, ((LinearLayout) conf.findViewById(R.id.iconll)).getChildCount());
+        ((EditText) conf.findViewById(R.id.editText)).setText("まだアイコンなし");
+        conf.findViewById(R.id.btnSay).performClick();
+        cc.pause().stop().destroy();
+        main.restart().resume();
+        assertEquals(1, rows(main.get()).size());
+
+        g.SelectId = main.get().list.get(0).get_id();
+        ActivityController<PostActivity> pc = Robolectric.buildActivity(PostActivity.class).create().start();
+        PostActivity p = pc.get();
+        pc.resume();   // the conf is asked for; it has not arrived when post is tapped
+        ((EditText) p.findViewById(R.id.editTitle)).setText("作品");
+        ((EditText) p.findViewById(R.id.editPoster)).setText("くま");
+        ((EditText) p.findViewById(R.id.editCode)).setText("abc123");
+        p.findViewById(R.id.checkRules).performClick();
+        p.findViewById(R.id.btnPost).performClick();
+        assertNull(p.task);
+        assertEquals("会話を読み込み中です。しばらくしてからもう一度お試しください", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void iconTagFilterInCloudMode() {
+        ActivityController<MainActivity> main = launchSignedIn();
+        Bitmap pic = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        g.addIcon("くま", "", String.valueOf(Color.GRAY), String.valueOf(Color.BLACK), pic, "家族");
+        g.addIcon("うさぎ", "", String.valueOf(Color.GRAY), String.valueOf(Color.BLACK), pic, "");
+        later(1000);
+        shadowOf(main.get()).clickMenuItem(0);
+        IconActivity a = Robolectric.buildActivity(IconActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        later(0);
+        ListView lv = a.findViewById(R.id.listview);
+        assertEquals(2, lv.getCount());
+        a.findViewById(R.id.btnIconTagFilter).performClick();
+        ListView tags = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(tags).performItemClick(0);
+        lv.requestLayout();
+        lv.layout(0, 0, 480, 800);   // a frame drawn before the icons come back
+        later(0);
+        assertEquals(1, lv.getCount());
+        assertEquals("くま", ((ListIconItem) lv.getItemAtPosition(0)).getName());
     }
 
     @Test

@@ -281,6 +281,9 @@ public class ConfActivityTest {
         assertEquals(20, b.getWidth());
         assertEquals(40, b.getHeight());
         assertEquals(Color.RED, b.getPixel(10, 5));  // a quarter turn clockwise: the left half is on top
+        png.delete();
+        click(R.id.btnSay);   // its file gone: nothing to turn
+        assertTrue(!png.exists());
     }
 
     String copied(String spacing) {

@@ -147,6 +147,9 @@ public class WebServicesTest {
         assertEquals("abc123", poster.getString("passcode"));
         assertEquals("false", poster.getString("voice"));
         assertEquals(pref.getString("deviceUid", null), w.get("deviceuid"));
+        p.findViewById(R.id.btnPost).performClick();   // again in the same screen: each icon once
+        p.task.get(10, TimeUnit.SECONDS);
+        assertEquals(1, new JSONObject(WebStub.theaterPosts.get(1).get("json_icon")).getJSONArray("json_icon").length());
     }
 
     @Test
