@@ -49,6 +49,11 @@ public class Realm {
         inTransaction = false;
     }
 
+    // The store is shared and lasts as long as the application, so closing an instance frees
+    // nothing here.
+    public void close() {
+    }
+
     public synchronized <E extends RealmObject> E copyToRealm(E object) {
         checkInTransaction();
         if (object.owner != this) {

@@ -218,6 +218,9 @@ public class CloudActivity extends AppCompatActivity implements CloudListener, C
             String password = password_field.getText().toString();
             if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(password)) {
                 loginAccount(email, password);
+            } else {
+                // No login is tried, so the switch goes back to the current cloud state.
+                applyCloudStatus();
             }
         }else{
             globals.removeCloudNotificationsListner();

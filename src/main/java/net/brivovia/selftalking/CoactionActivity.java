@@ -34,7 +34,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -296,6 +296,7 @@ public class CoactionActivity extends AppCompatActivity implements CoactionPostC
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
     }
 
@@ -338,6 +339,7 @@ public class CoactionActivity extends AppCompatActivity implements CoactionPostC
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         return name;
     }
@@ -359,7 +361,8 @@ public class CoactionActivity extends AppCompatActivity implements CoactionPostC
         try {
             FileInputStream openFileInput = openFileInput( fileName + ".png");
             bmpImage = BitmapFactory.decodeStream(openFileInput);
-        } catch (FileNotFoundException e) {
+            openFileInput.close();
+        } catch (IOException e) {
             bmpImage = BitmapFactory.decodeResource(getResources(), R.drawable.dmy_mayu);
         }
 
@@ -384,7 +387,8 @@ public class CoactionActivity extends AppCompatActivity implements CoactionPostC
         try {
             FileInputStream openFileInput = openFileInput( fileName + ".png");
             bmpImage = BitmapFactory.decodeStream(openFileInput);
-        } catch (FileNotFoundException e) {
+            openFileInput.close();
+        } catch (IOException e) {
             bmpImage = BitmapFactory.decodeResource(getResources(), R.drawable.dmy_mayu);
         }
 
@@ -412,7 +416,8 @@ public class CoactionActivity extends AppCompatActivity implements CoactionPostC
         try {
             FileInputStream openFileInput = openFileInput( fileName + ".png");
             bmpImage = BitmapFactory.decodeStream(openFileInput);
-        } catch (FileNotFoundException e) {
+            openFileInput.close();
+        } catch (IOException e) {
             bmpImage = BitmapFactory.decodeResource(getResources(), R.drawable.icon_anonymous);
         }
 
@@ -450,6 +455,7 @@ public class CoactionActivity extends AppCompatActivity implements CoactionPostC
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         return colors;
     }

@@ -73,7 +73,9 @@ public class CoactionAsyncTask extends AsyncTask<String, Integer, Integer> imple
 
         Log.d("kuma", String.valueOf(postResult));
 
-        // The listener runs on this worker thread, not on the UI thread.
+        // The listener runs on this worker thread, not on the UI thread. It is read once, so a
+        // removePostListener on the UI thread in between cannot leave a null to call.
+        CoactionPostCompleteListner listener = this.listener;
         if (listener != null) {
             listener.onCoactionPostComplete(postResult);
         }

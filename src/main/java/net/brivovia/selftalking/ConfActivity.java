@@ -947,6 +947,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
                 applyIconList(thisitems);
                 applyIconTagFilter();
             }
+            dbIcon.close();
         }
     }
 
@@ -1167,6 +1168,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
                     }
                 } while (icons.moveToNext());
             }
+            icons.close();
         }
         return name;
     }
@@ -1181,8 +1183,10 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
             if (filn != null) fileName = filn;
         }
         try {
-            bm = BitmapFactory.decodeStream(openFileInput(fileName + ".png"));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = openFileInput(fileName + ".png");
+            bm = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             // A missing icon file falls back to the built-in anonymous icon.
             bm = BitmapFactory.decodeResource(getResources(), R.drawable.icon_anonymous);
         }
@@ -1228,6 +1232,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
                     }
                 } while (icons.moveToNext());
             }
+            icons.close();
         }
         return colArr;
     }
@@ -1384,6 +1389,10 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
         if (fs == null) return;
 
         final Bitmap bm = BitmapFactory.decodeStream(fs);
+        try {
+            fs.close();
+        } catch (IOException e) {
+        }
 
         final Bitmap croppedImage = getCroppedBitmap(bm);
         entryImage.setImageBitmap(croppedImage);
@@ -1493,6 +1502,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
                 prop = conf.getString(conf.getColumnIndex("text"));
             } while (conf.moveToNext());
         }
+        conf.close();
 
         g.iconTagFilter = "";
         LocalTags lt = g.realm.where(LocalTags.class).equalTo("confId",id).findFirst();
@@ -1643,6 +1653,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
                         title = conf.getString(conf.getColumnIndex("title"));
                     } while (conf.moveToNext());
                 }
+                conf.close();
 
                 cAdapter.update(g.DocId, title, prop, currentTS.toString());
             }
@@ -2434,8 +2445,10 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
 
         if (!g.cloudIsEnabled) {
             try {
-                bm = BitmapFactory.decodeStream(openFileInput("wallpaper.jpg"));
-            } catch (FileNotFoundException e) {
+                FileInputStream in = openFileInput("wallpaper.jpg");
+                bm = BitmapFactory.decodeStream(in);
+                in.close();
+            } catch (IOException e) {
                 bm = null;
             }
         }

@@ -247,6 +247,7 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
                     }
                 } while (cc.moveToNext());
             }
+            cc.close();
         }
 
         return iconName;
@@ -267,7 +268,8 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
         try {
             FileInputStream in = openFileInput(uuid + ".png");
             bmp = BitmapFactory.decodeStream(in);
-        }catch (FileNotFoundException e){
+            in.close();
+        }catch (IOException e){
             bmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.dmy_mayu);
         }
 
@@ -302,6 +304,7 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
                     }
                 } while (cc.moveToNext());
             }
+            cc.close();
         }
 
         return color;
@@ -467,6 +470,10 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
 
 
         bmp = BitmapFactory.decodeStream(in);
+        try {
+            in.close();
+        } catch (IOException e) {
+        }
         bmp = getCroppedBitmap(bmp);
 
         target.setImageBitmap(bmp);
@@ -505,6 +512,7 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
                 text = cc.getString(cc.getColumnIndex("text"));
             } while (cc.moveToNext());
         }
+        cc.close();
         drawConf(text);
     }
 
@@ -632,7 +640,8 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
             try {
                 FileInputStream in0 = openFileInput("wallpaper.jpg");
                 bmp = BitmapFactory.decodeStream(in0);
-            }catch (FileNotFoundException e){
+                in0.close();
+            }catch (IOException e){
                 bmp = null;
             }
         }

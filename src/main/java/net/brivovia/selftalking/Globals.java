@@ -49,6 +49,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -274,7 +275,8 @@ public class Globals extends Application implements Application.ActivityLifecycl
         try {
             FileOutputStream out = openFileOutput(fileName, Context.MODE_PRIVATE);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -285,8 +287,9 @@ public class Globals extends Application implements Application.ActivityLifecycl
             FileOutputStream out = openFileOutput(fileName, Context.MODE_PRIVATE);
             // PNG is lossless, so the quality argument has no effect here.
             bitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
+            out.close();
             Log.d( "kuma", "画像保存成功");
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.d( "kuma", "画像保存エラー");
             e.printStackTrace();
         }
@@ -1074,7 +1077,7 @@ public class Globals extends Application implements Application.ActivityLifecycl
                         String filename = line.replace("#entry-image#", "");
                         // The cache file is always cacheName + ".png", matching the rename done
                         // after download in createEntryImageCache.
-                        String cacheName = filename.replace(".png", "").replace(".PNG", "").replace(".jpg", "").replace(".JPG", "").replace(".JPEG", "").replace(".Jpeg", "").replace(".png", "");
+                        String cacheName = filename.replace(".png", "").replace(".PNG", "").replace(".jpg", "").replace(".JPG", "").replace(".jpeg", "").replace(".JPEG", "").replace(".Jpeg", "").replace(".png", "");
                         line = entryImageTag + cacheName ;   // 識別用タグを付加
 
                         if ( !getFileStreamPath( cacheName + ".png" ).exists() ) {
@@ -1331,6 +1334,9 @@ public class Globals extends Application implements Application.ActivityLifecycl
                 fileInputStream = openFileInput( filename );
             } catch (FileNotFoundException e) { }
             instance.setBitmap( BitmapFactory.decodeStream(fileInputStream) ) ;
+            try {
+                if ( fileInputStream != null ) fileInputStream.close();
+            } catch (IOException e) { }
         } else {
             // Only JPEG data is checked first. An icon holds either src or srcjpeg; the other is
             // stored as "".

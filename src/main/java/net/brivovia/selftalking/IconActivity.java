@@ -215,6 +215,10 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
                 } catch (FileNotFoundException e) {
                 }
                 listitem.setBitmap(BitmapFactory.decodeStream(fis));
+                try {
+                    if (fis != null) fis.close();
+                } catch (IOException e) {
+                }
 
                 //登録されているタグたち
                 String tags = "";
@@ -246,6 +250,7 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
                 if(TextUtils.isEmpty(globals.IconTagFilter)||b)list.add(listitem);
             }while (mCursor.moveToNext());
         }
+        mCursor.close();
 
 
 
@@ -495,6 +500,7 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
                             updatedStr = mCursor.getString(mCursor.getColumnIndex("updated"));
                         } while (mCursor.moveToNext());
                     }
+                    mCursor.close();
 
                     iconAdapter.update(globals.SelectId, updatedStr, name, profile, bgcolor, fgcolor);
 
@@ -999,6 +1005,7 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
                     updated = mCursor.getString(mCursor.getColumnIndex("updated"));
                 } while (mCursor.moveToNext());
             }
+            mCursor.close();
 
             iconAdapter.update(globals.SelectId, updated, newName, profile, bgcolor, fgcolor);
             refreshListView();
@@ -1038,6 +1045,7 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
                     updated = mCursor.getString(mCursor.getColumnIndex("updated"));
                 } while (mCursor.moveToNext());
             }
+            mCursor.close();
         }
 
         hashMap.put("_id", String.valueOf(id));

@@ -46,7 +46,9 @@ public class IconAdapter {
      */
     public int getLocalIconCount() {
         Cursor cursor = getAllListLocal();
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public Cursor getItem(long id) {
@@ -118,6 +120,7 @@ public class IconAdapter {
             creatD = cursor.getString(cursor.getColumnIndex("updated"));
             isEof = cursor.moveToNext();
         }
+        cursor.close();
 
         String name2 = "";
         String profile2 = "";
@@ -134,6 +137,7 @@ public class IconAdapter {
             creatD2 = cursor.getString(cursor.getColumnIndex("updated"));
             isEof = cursor.moveToNext();
         }
+        cursor.close();
 
         update(fromId, creatD2, name, profile, bgColor, fgColor);
         update(toId, creatD, name2, profile2, bgColor2, fgColor2);

@@ -26,6 +26,7 @@ import com.google.firebase.auth.FirebaseUser;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
@@ -324,6 +325,7 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
                     sendJsonString = content;
                 } while(cur.moveToNext());
             }
+            cur.close();
         }
 
         return sendJsonString;
@@ -385,6 +387,7 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
                 try {iconStream = openFileInput(iconFileName);} catch (FileNotFoundException e) {}
 
                 Bitmap iconImage = BitmapFactory.decodeStream(iconStream);
+                if (iconStream != null) try {iconStream.close();} catch (IOException e) {}
                 item.setBitmap(iconImage);
 
                 // リストに加える
@@ -418,12 +421,14 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
                     try {iconStream = openFileInput(iconFileName);} catch (FileNotFoundException e) {}
 
                     Bitmap iconImage = BitmapFactory.decodeStream(iconStream);
+                    if (iconStream != null) try {iconStream.close();} catch (IOException e) {}
                     item.setBitmap(iconImage);
 
                     // リストに加える
                     iconList.add(item);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         JSONObject jsonIcon = new JSONObject();
@@ -467,7 +472,8 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
         try {
             actStream = openFileInput(iconKey + ".png");
             addImage = BitmapFactory.decodeStream(actStream);
-        } catch (FileNotFoundException e) {
+            actStream.close();
+        } catch (IOException e) {
             // 画像ファイルが無い場合は、ダミー画像を使う
             addImage = BitmapFactory.decodeResource(getResources(), R.drawable.dmy_mayu);
         }

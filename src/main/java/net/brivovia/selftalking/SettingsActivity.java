@@ -352,10 +352,10 @@ public class SettingsActivity extends AppCompatActivity{
 
     // パスコードの設定変更を有効にする
     private void setPasscode() {
-        // Returns without acting only when the call comes from onResume restoring a locked state.
-        // It clears the flag so the next user toggle is handled. When not locked, the condition
-        // fails and the toggle is processed.
-        if (isInitChange && checkIsLocked()) {
+        // Returns without acting when the call comes from onResume restoring the stored state,
+        // locked or not (e.g. registration left without a code), and clears the flag so the next
+        // user toggle is handled.
+        if (isInitChange) {
             // 初回の設定時は何もしない
             isInitChange = false;
             return;

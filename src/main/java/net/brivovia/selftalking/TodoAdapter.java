@@ -115,6 +115,7 @@ public class TodoAdapter {
                         text = cursor.getString(cursor.getColumnIndex("text"));
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
 
                 //JSONエントリの抽出
                 JSONObject jsonObj = new JSONObject(text);
@@ -157,6 +158,7 @@ public class TodoAdapter {
                 text = cursor.getString(cursor.getColumnIndex("text"));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // The copy is stamped with the current time, so it is the newest row by "updated".
         Long tsLong = new Date().getTime();
         String ts = tsLong.toString();
@@ -252,6 +254,7 @@ public class TodoAdapter {
                 updated = cursor.getString(cursor.getColumnIndex("updated"));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         Cursor cursor_new = getItem(target);
         if (cursor_new.moveToFirst()) {
             do {
@@ -260,6 +263,7 @@ public class TodoAdapter {
                 updated_new = cursor_new.getString(cursor_new.getColumnIndex("updated"));
             } while (cursor_new.moveToNext());
         }
+        cursor_new.close();
 
         //Updated上書きして並び入れ替え
         update(id, title, text, updated_new);

@@ -89,7 +89,9 @@ public class VoiceAsyncTask extends AsyncTask<String, Integer, Integer> implemen
             e.printStackTrace();
         }
 
-        // The listener runs on the worker thread, not the UI thread.
+        // The listener runs on the worker thread, not the UI thread. It is read once, so a
+        // removePostListener on the UI thread in between cannot leave a null to call.
+        VoiceCompleteListner listener = this.listener;
         if (listener != null){
             listener.onVoiceComplete(audio_bytes, error, text);
         }

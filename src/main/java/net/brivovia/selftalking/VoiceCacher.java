@@ -19,6 +19,7 @@ public class VoiceCacher {
         realm.copyToRealm(voice);
 
         realm.commitTransaction();
+        realm.close();
     }
 
     //realmの音声キャッシュを削除
@@ -30,6 +31,7 @@ public class VoiceCacher {
         voice.deleteFromRealm();
 
         realm.commitTransaction();
+        realm.close();
     }
 
     //realmの音声キャッシュを全削除
@@ -42,6 +44,7 @@ public class VoiceCacher {
         result.deleteAllFromRealm();
 
         realm.commitTransaction();
+        realm.close();
     }
 
     //realmで条件検索

@@ -437,6 +437,7 @@ public class VoiceSettingActivity extends AppCompatActivity implements VoiceComp
                 updated = cursor.getString(cursor.getColumnIndex("updated"));
             }while(cursor.moveToNext());
         }
+        cursor.close();
         //更新
         iconAdapter.update(globals.SelectId, updated, name, profile, bgcolor, fgcolor);
 
@@ -455,6 +456,7 @@ public class VoiceSettingActivity extends AppCompatActivity implements VoiceComp
                 profile = cursor.getString(cursor.getColumnIndex("profile"));
             }while(cursor.moveToNext());
         }
+        cursor.close();
         if (profile == ""){
             return;
         }
