@@ -947,6 +947,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
                 applyIconList(thisitems);
                 applyIconTagFilter();
             }
+            dbIcon.close();
         }
     }
 
@@ -1168,6 +1169,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
                     }
                 } while (icons.moveToNext());
             }
+            icons.close();
         }
         return name;
     }
@@ -1182,8 +1184,10 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
             if (filn != null) fileName = filn;
         }
         try {
-            bm = BitmapFactory.decodeStream(openFileInput(fileName + ".png"));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = openFileInput(fileName + ".png");
+            bm = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             // A missing icon file falls back to the built-in anonymous icon.
             bm = BitmapFactory.decodeResource(getResources(), R.drawable.icon_anonymous);
         }
@@ -1229,6 +1233,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
                     }
                 } while (icons.moveToNext());
             }
+            icons.close();
         }
         return colArr;
     }
@@ -1385,6 +1390,10 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
         if (fs == null) return;
 
         final Bitmap bm = BitmapFactory.decodeStream(fs);
+        try {
+            fs.close();
+        } catch (IOException e) {
+        }
 
         final Bitmap croppedImage = getCroppedBitmap(bm);
         entryImage.setImageBitmap(croppedImage);
@@ -1494,6 +1503,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
                 prop = conf.getString(conf.getColumnIndex("text"));
             } while (conf.moveToNext());
         }
+        conf.close();
 
         g.iconTagFilter = "";
         LocalTags lt = g.realm.where(LocalTags.class).equalTo("confId",id).findFirst();
@@ -1644,6 +1654,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
                         title = conf.getString(conf.getColumnIndex("title"));
                     } while (conf.moveToNext());
                 }
+                conf.close();
 
                 cAdapter.update(g.DocId, title, prop, currentTS.toString());
             }
@@ -2437,8 +2448,10 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
 
         if (!g.cloudIsEnabled) {
             try {
-                bm = BitmapFactory.decodeStream(openFileInput("wallpaper.jpg"));
-            } catch (FileNotFoundException e) {
+                FileInputStream in = openFileInput("wallpaper.jpg");
+                bm = BitmapFactory.decodeStream(in);
+                in.close();
+            } catch (IOException e) {
                 bm = null;
             }
         }

@@ -217,6 +217,10 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
                 } catch (FileNotFoundException e) {
                 }
                 listitem.setBitmap(BitmapFactory.decodeStream(fis));
+                try {
+                    if (fis != null) fis.close();
+                } catch (IOException e) {
+                }
 
                 //登録されているタグたち
                 String tags = "";
@@ -248,6 +252,7 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
                 if(TextUtils.isEmpty(globals.IconTagFilter)||b)list.add(listitem);
             }while (mCursor.moveToNext());
         }
+        mCursor.close();
 
 
 
@@ -497,6 +502,7 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
                             updatedStr = mCursor.getString(mCursor.getColumnIndex("updated"));
                         } while (mCursor.moveToNext());
                     }
+                    mCursor.close();
 
                     iconAdapter.update(globals.SelectId, updatedStr, name, profile, bgcolor, fgcolor);
 
@@ -1001,6 +1007,7 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
                     updated = mCursor.getString(mCursor.getColumnIndex("updated"));
                 } while (mCursor.moveToNext());
             }
+            mCursor.close();
 
             iconAdapter.update(globals.SelectId, updated, newName, profile, bgcolor, fgcolor);
             refreshListView();
@@ -1040,6 +1047,7 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
                     updated = mCursor.getString(mCursor.getColumnIndex("updated"));
                 } while (mCursor.moveToNext());
             }
+            mCursor.close();
         }
 
         hashMap.put("_id", String.valueOf(id));

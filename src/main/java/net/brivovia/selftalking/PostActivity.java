@@ -26,6 +26,7 @@ import com.google.firebase.auth.FirebaseUser;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
@@ -329,6 +330,7 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
                     sendJsonString = content;
                 } while(cur.moveToNext());
             }
+            cur.close();
         }
 
         return sendJsonString;
@@ -392,6 +394,7 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
                 try {iconStream = openFileInput(iconFileName);} catch (FileNotFoundException e) {}
 
                 Bitmap iconImage = BitmapFactory.decodeStream(iconStream);
+                if (iconStream != null) try {iconStream.close();} catch (IOException e) {}
                 item.setBitmap(iconImage);
 
                 // リストに加える
@@ -425,12 +428,14 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
                     try {iconStream = openFileInput(iconFileName);} catch (FileNotFoundException e) {}
 
                     Bitmap iconImage = BitmapFactory.decodeStream(iconStream);
+                    if (iconStream != null) try {iconStream.close();} catch (IOException e) {}
                     item.setBitmap(iconImage);
 
                     // リストに加える
                     iconList.add(item);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         JSONObject jsonIcon = new JSONObject();
@@ -474,7 +479,8 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
         try {
             actStream = openFileInput(iconKey + ".png");
             addImage = BitmapFactory.decodeStream(actStream);
-        } catch (FileNotFoundException e) {
+            actStream.close();
+        } catch (IOException e) {
             // 画像ファイルが無い場合は、ダミー画像を使う
             addImage = BitmapFactory.decodeResource(getResources(), R.drawable.dmy_mayu);
         }
