@@ -1773,6 +1773,10 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
         } catch (FileNotFoundException e) {
         }
         final Bitmap bm = BitmapFactory.decodeStream(fs);
+        try {
+            if (fs != null) fs.close();
+        } catch (IOException e) {
+        }
         // A missing or unreadable file leaves the balloon as it is.
         if (bm == null) { return; }
         // Each tap turns the image 90 degrees clockwise and overwrites its file, so four taps
