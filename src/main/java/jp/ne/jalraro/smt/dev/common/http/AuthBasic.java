@@ -98,7 +98,7 @@ final class AuthBasic {
 
 			// Example: user "u" and password "p" give "BASIC " followed by the Base64 of "u:p". A
 			// null user or password becomes the text "null" through concatenation.
-			authorizationValue = "BASIC " + Base64.encodeToString((constAuthId + ":" + constAuthPass).getBytes(), Base64.DEFAULT);
+			authorizationValue = "BASIC " + Base64.encodeToString((constAuthId + ":" + constAuthPass).getBytes(), Base64.NO_WRAP);
 		}
 		return authorizationValue;
 	}

@@ -69,15 +69,15 @@ abstract class HttpRequestBase {
 
 			X509Certificate rootCertificate = null;
 
-			// Every certificate that has an Authority Key ID is queued for checking. When its
-			// issuer is a bundled root, that root's self-signature is verified, and the last such
-			// match becomes the anchor.
+			// Every certificate is queued for checking. When its Authority Key ID names a bundled
+			// root, that root's self-signature is verified, and the last such match becomes the
+			// anchor.
 			for (int i = 0; i < cChain.length; i++) {
 				certificate = (X509Certificate) cChain[i];
 				keyId = CertificateManager.getKeyId(certificate, CertificateManager.CERTIFICATE_KEY_ID);
+				checkCertificateList.add(certificate);
 
 				if (keyId != null) {
-					checkCertificateList.add(certificate);
 					X509Certificate tempCertificate = certManager.getRootCertificates(keyId);
 					if (tempCertificate != null) {
 						tempCertificate.verify(tempCertificate.getPublicKey());

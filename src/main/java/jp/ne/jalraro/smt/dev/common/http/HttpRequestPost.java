@@ -156,9 +156,9 @@ class HttpRequestPost extends HttpRequestBase {
 	 */
 	private void writeMultiPartString(final OutputStream os, final RestApiMultiPartParam param) throws IOException {
 		os.write(("Content-Disposition: form-data; name=\"" + param.getKeyName() + "\"" + LINE_FEED).getBytes());
-		os.write(("Content-Type: " + "text/plain; charset=US-ASCII" + LINE_FEED).getBytes());
+		os.write(("Content-Type: " + "text/plain; charset=UTF-8" + LINE_FEED).getBytes());
 		os.write(("Content-Transfer-Encoding: " + "8bit" + LINE_FEED + LINE_FEED).getBytes());
-		os.write(param.getValue().getBytes());
+		os.write(param.getValue().getBytes("UTF-8"));
 	}
 
 	@Override
@@ -228,7 +228,7 @@ class HttpRequestPost extends HttpRequestBase {
 				if (this.body.getBodyData() != null && this.body.getBodyData().length > 0) {
 					os.write(this.body.getBodyData());
 				} else {
-					os.write(this.body.getBodyString().getBytes());
+					os.write(this.body.getCharset() != null ? this.body.getBodyString().getBytes(this.body.getCharset()) : this.body.getBodyString().getBytes());
 				}
 			}
 		}

@@ -67,6 +67,15 @@ public class RestApiBody {
 	}
 
 	/**
+	 * コンテントタイプで指定された文字コードを返す.
+	 *
+	 * @return 文字コード(指定がなければnull)
+	 */
+	String getCharset() {
+		return charset;
+	}
+
+	/**
 	 * コンテントタイプを返す.
 	 *
 	 * @return コンテントタイプ

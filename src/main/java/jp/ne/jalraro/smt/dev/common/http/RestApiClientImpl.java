@@ -404,7 +404,13 @@ public final class RestApiClientImpl implements RestApiClient {
         if (header == null) {
             throw new IllegalArgumentException("Input Parameter is Invalid.");
         }
-        return request(new HttpRequestPost(body), header);
+        // The body is sent as for POST, under the PUT method.
+        return request(new HttpRequestPost(body) {
+            @Override
+            String getMethod() {
+                return "PUT";
+            }
+        }, header);
     }
 
     /**

@@ -28,7 +28,7 @@ public class RestApiClientImplTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private HttpServer server;
     // what the server last received
-    private String method, query, testHeader, userAgent, contentType, body;
+    private String method, query, testHeader, authorization, userAgent, contentType, body;
 
     @Before
     public void startServer() throws Exception {
@@ -38,9 +38,12 @@ public class RestApiClientImplTest {
             method = ex.getRequestMethod();
             query = ex.getRequestURI().getQuery();
             testHeader = ex.getRequestHeaders().getFirst("X-Test");
+            authorization = ex.getRequestHeaders().getFirst("Authorization");
             userAgent = ex.getRequestHeaders().getFirst("User-Agent");
             contentType = ex.getRequestHeaders().getFirst("Content-Type");
-            body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            // the body is read in the charset that its Content-Type declares, else UTF-8
+            int cs = contentType == null ? -1 : contentType.indexOf("charset=");
+            body = new String(ex.getRequestBody().readAllBytes(), cs < 0 ? "UTF-8" : contentType.substring(cs + 8));
             String path = ex.getRequestURI().getPath();
             byte[] out = ("reply " + path).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
@@ -76,10 +79,13 @@ public class RestApiClientImplTest {
         RestApiRequestHeader h = header("/items");
         h.setQueryString("a=1&b=2");
         h.getHeaderInfo().put("X-Test", Collections.singletonList("v1"));
+        AuthBasic.initializeAuth("user", "pass");
+        h.getHeaderInfo().put(AuthBasic.AUTHORIZATION, Collections.singletonList(AuthBasic.getInstance().getAuthorizationValue()));
         RestApiResponse res = new RestApiClientImpl().requestGetApi(h);
         assertEquals("GET", method);
         assertEquals("a=1&b=2", query);
         assertEquals("v1", testHeader);
+        assertEquals("BASIC dXNlcjpwYXNz", authorization);
         assertEquals("DocomoAndroidSDK client", userAgent);
         assertEquals(200, res.getResponseHeader().getResponseCode());
         // the JDK's server writes header names as "X-reply"
@@ -90,9 +96,12 @@ public class RestApiClientImplTest {
     @Test
     public void postSendsStringBytesOrFile() throws Exception {
         RestApiClientImpl client = new RestApiClientImpl();
-        client.requestPostApi(header("/p"), textBody("こんにちは"));
+        // the string goes out in the declared charset, whatever the platform's default
+        RestApiBody sjis = textBody("こんにちは");
+        sjis.setContentType("text/plain; charset=Shift_JIS");
+        client.requestPostApi(header("/p"), sjis);
         assertEquals("POST", method);
-        assertEquals("text/plain; charset=UTF-8", contentType);
+        assertEquals("text/plain; charset=Shift_JIS", contentType);
         assertEquals("こんにちは", body);
 
         // bytes win over the string; a file wins over both
@@ -113,7 +122,7 @@ public class RestApiClientImplTest {
         File f = tmp.newFile("pic.png");
         Files.write(f.toPath(), "PNGDATA".getBytes());
         RestApiMultiPartBody mb = new RestApiMultiPartBody();
-        mb.addStringData("name", "taro");
+        mb.addStringData("name", "たろう");
         mb.addFileData("file", f.getPath(), "image/png");
         mb.addBinaryData("bin", "BINDATA".getBytes(), "image/jpeg");
         new RestApiClientImpl().requestPostApi(header("/m"), mb);
@@ -123,18 +132,17 @@ public class RestApiClientImplTest {
         String[] parts = body.split("\r\n--" + boundary);
         assertEquals(5, parts.length); // preamble, three parts, "--" closing
         assertEquals("--\r\n", parts[4]);
-        assertTrue(parts[1].startsWith("\r\nContent-Disposition: form-data; name=\"name\"\r\n"));
-        assertTrue(parts[1].endsWith("\r\n\r\ntaro"));
+        assertTrue(parts[1].startsWith("\r\nContent-Disposition: form-data; name=\"name\"\r\nContent-Type: text/plain; charset=UTF-8\r\n"));
+        assertTrue(parts[1].endsWith("\r\n\r\nたろう"));
         assertTrue(parts[2].contains("name=\"file\"; filename=\"pic.png\"\r\nContent-Type: image/png\r\n"));
         assertTrue(parts[2].endsWith("\r\n\r\nPNGDATA"));
         assertTrue(parts[3].matches("(?s).*name=\"bin\"; filename=\"\\d+\\.jpeg\"\r\nContent-Type: image/jpeg\r\n.*\r\n\r\nBINDATA"));
     }
 
     @Test
-    public void putSendsItsBodyAsPostAndDeleteSendsNone() throws Exception {
-        // requestPutApi is coded with HttpRequestPost, so the server sees a POST
+    public void putSendsItsBodyAndDeleteSendsNone() throws Exception {
         new RestApiClientImpl().requestPutApi(header("/u"), textBody("put body"));
-        assertEquals("POST", method);
+        assertEquals("PUT", method);
         assertEquals("put body", body);
 
         RestApiResponse res = new RestApiClientImpl().requestDeleteApi(header("/d"));
@@ -147,7 +155,7 @@ public class RestApiClientImplTest {
     public void errorStatusesGiveInternalServerExceptionWithTheResponse() throws Exception {
         // {status, code, query}; a status without a body gives an empty body
         for (String[] c : Arrays.asList(new String[][] {{"400", "01", ""}, {"401", "02", ""}, {"401", "02", "nobody"},
-                {"403", "05", ""}, {"404", "06", ""}, {"500", "06", ""}, {"503", "06", "nobody"}})) {
+                {"403", "05", ""}, {"404", "06", ""}, {"410", "06", "nobody"}, {"500", "06", ""}, {"503", "06", "nobody"}})) {
             RestApiRequestHeader h = header("/s/" + c[0]);
             h.setQueryString(c[2]);
             try {
