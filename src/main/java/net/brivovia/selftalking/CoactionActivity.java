@@ -35,6 +35,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -412,7 +413,8 @@ public class CoactionActivity extends AppCompatActivity implements CoactionPostC
         try {
             FileInputStream openFileInput = openFileInput( fileName + ".png");
             bmpImage = BitmapFactory.decodeStream(openFileInput);
-        } catch (FileNotFoundException e) {
+            openFileInput.close();
+        } catch (IOException e) {
             bmpImage = BitmapFactory.decodeResource(getResources(), R.drawable.icon_anonymous);
         }
 

@@ -68,9 +68,9 @@ public class ColorUtils {
 		int b = Color.blue(color)/2;
 		int a = Color.alpha(color);
 
-		r += (255 - r) * 2 + 128;
-		g += (255 - g) * 2 + 128;
-		b += (255 - b) * 2 + 128;
+		r += 128;
+		g += 128;
+		b += 128;
 
 		return Color.argb(a, r, g, b);
 	}
@@ -158,6 +158,7 @@ public class ColorUtils {
 		int bmpWidth = bitmap.getWidth();
 		int bmpHeight = bitmap.getHeight();
 		float[] hsv = new float[3];
+		float sampleCount = 0;
 
 		//sample about 40x40 pixels across the bitmap
 		for (int x=0; x<bmpWidth; x+=Math.max(1, bmpWidth/40)){
@@ -168,6 +169,7 @@ public class ColorUtils {
 					hsvResult[0] += hsv[0];
 					hsvResult[1] += hsv[1];
 					hsvResult[2] += hsv[2];
+					sampleCount++;
 				}
 				else {
 					Log.v(TAG, "Pixel rejected: Alpha " + Color.alpha(pixel) + ", H: " + hsv[0] + ", S:" + hsv[1] + ", V:" + hsv[2]);
@@ -175,8 +177,8 @@ public class ColorUtils {
 			}
 		}
 
-		//divided by the nominal 40x40 sample count
-		float sampleCount = 1600;
+		//divided by the accepted sample count (none accepted gives black)
+		sampleCount = Math.max(1, sampleCount);
 		float[] hsvAverage = {	hsvResult[0] / sampleCount,
 				hsvResult[1] / sampleCount,
 				hsvResult[2] / sampleCount

@@ -177,9 +177,12 @@ public class EachWallpaperActivity extends AppCompatActivity {
                 // after decoding.
                 parcelFileDescriptor.close();
 
-                wallpaperView.setImageBitmap(bitmap);
+                // A document that is no image decodes to null and leaves the wallpaper as it is.
+                if (bitmap != null) {
+                    wallpaperView.setImageBitmap(bitmap);
 
-                saveJpeg(bitmap);
+                    saveJpeg(bitmap);
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

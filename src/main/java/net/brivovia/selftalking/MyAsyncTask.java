@@ -75,6 +75,7 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Integer> implements 
             } else {
                 // 送信成功だがサーバー側でエラー
                 str_response = null;
+                response.body().close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -60,7 +60,7 @@ public class VoiceAsyncTask extends AsyncTask<String, Integer, Integer> implemen
                 .add("speed", speed)
                 .build();
 
-        if (emotion != "" && speaker != "show"){
+        if (!emotion.equals("") && !speaker.equals("show")){
             body = new FormEncodingBuilder()
                     .add("text", text)
                     .add("speaker", speaker)
@@ -94,6 +94,11 @@ public class VoiceAsyncTask extends AsyncTask<String, Integer, Integer> implemen
             listener.onVoiceComplete(audio_bytes, error, text);
         }
 
+        // The interval after each request is kept here, on the worker thread, not on the UI thread.
+        try {
+            Thread.sleep(conf_interval);
+        } catch (InterruptedException e) { }
+
         // The result is always null, so onPostExecute logs "null".
         return null;
     }
@@ -110,10 +115,6 @@ public class VoiceAsyncTask extends AsyncTask<String, Integer, Integer> implemen
     @Override
     protected void onPostExecute(Integer result){
         Log.d(TAG, "onPostExecute - " + result);
-
-        try {
-            Thread.sleep(conf_interval);
-        } catch (InterruptedException e) { }
     }
 
     @Override

@@ -253,7 +253,7 @@ public class VoiceSettingActivity extends AppCompatActivity implements VoiceComp
         // The rate must match the returned PCM: the first speaker code gets 16000 Hz and every
         // other one 44100 Hz.
         hz = 44100; //既定のサンプリングレート
-        if (line.speaker == globals.SpeakersCode[0]){
+        if (globals.SpeakersCode[0].equals(line.speaker)){
             hz = 16000; //先頭の話者のみ16000Hz
         }
         voiceTask.execute(
@@ -288,11 +288,12 @@ public class VoiceSettingActivity extends AppCompatActivity implements VoiceComp
         if (audioTrack == null){
             return;
         }
-        // Only a track in the playing state is stopped and released.
+        // Only a track in the playing state is stopped; every track is released, since playVoice
+        // replaces it with a new one.
         if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING){
             audioTrack.stop();
-            audioTrack.release();
         }
+        audioTrack.release();
     }
 
     //音声の再生

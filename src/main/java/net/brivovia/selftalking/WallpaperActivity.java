@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -69,15 +70,18 @@ public class WallpaperActivity extends AppCompatActivity {
         bg = (ImageView) this.findViewById(R.id.wallpaper);
 
         // If wallpaper.jpg does not exist yet, the ImageView keeps the look the layout gives it.
-        // Only a missing file is caught here.
         try{
             //ファイルフォーマットからビットマップを生成
-            Bitmap bmpboy2 = BitmapFactory.decodeStream(this.openFileInput("wallpaper.jpg"));
+            FileInputStream in = this.openFileInput("wallpaper.jpg");
+            Bitmap bmpboy2 = BitmapFactory.decodeStream(in);
+            in.close();
 
             //背景画像表示
             bg.setImageBitmap(bmpboy2);
         }catch(FileNotFoundException e) {
             //なにもしない
+        }catch(IOException e) {
+            e.printStackTrace();
         }
 
         // The ad is loaded only if ads are enabled when the screen is created. onResume hides the
@@ -190,10 +194,13 @@ public class WallpaperActivity extends AppCompatActivity {
                 // the pixels.
                 pfDescriptor.close();
 
-                bg.setImageBitmap(bmp);
+                // A document that is no image decodes to null and leaves the wallpaper as it is.
+                if (bmp != null) {
+                    bg.setImageBitmap(bmp);
 
-                // This overwrites the same wallpaper.jpg that onCreate reads.
-                saveJpeg(bmp, "wallpaper.jpg");
+                    // This overwrites the same wallpaper.jpg that onCreate reads.
+                    saveJpeg(bmp, "wallpaper.jpg");
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -215,6 +222,11 @@ public class WallpaperActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }finally{
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

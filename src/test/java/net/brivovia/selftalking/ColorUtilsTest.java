@@ -46,4 +46,21 @@ public class ColorUtilsTest {
         assertEquals(0xfff27979, ColorUtils.lighter2(0xff804040, 2f));
         assertEquals(0xfff2f2f2, ColorUtils.lighter2(Color.BLACK, 2f));
     }
+
+    @Test
+    public void lighter3GoesHalfWayToWhite() {
+        assertEquals(0x80c0a090, ColorUtils.lighter3(0x80804020, 0f));
+    }
+
+    @Test
+    public void averageColourCountsOnlyTheAcceptedSamples() {
+        // 100x100 gives a 50x50 grid; the transparent half is rejected.
+        Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 100; y++) for (int x = 0; x < 50; x++) b.setPixel(x, y, Color.BLUE);
+        final int[] result = new int[1];
+        ColorUtils u = new ColorUtils();
+        u.setCallbacks(c -> result[0] = c);
+        u.getAverageColor(b);
+        assertEquals(Color.BLUE, result[0]);
+    }
 }

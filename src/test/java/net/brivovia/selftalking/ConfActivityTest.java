@@ -420,6 +420,22 @@ public class ConfActivityTest {
     }
 
     @Test
+    public void j11_aPickThatIsNoImageKeepsTheWallpaper() throws IOException {
+        openNew();
+        say(taro, "A");
+        menu("背景壁紙");
+        EachWallpaperActivity w = Robolectric.buildActivity(EachWallpaperActivity.class, shadowOf(c).getNextStartedActivity()).setup().get();
+        w.findViewById(R.id.btnSelect).performClick();
+        answerPicker(w);
+        w.findViewById(R.id.btnSelect).performClick();
+        Intent chooser = shadowOf(w).getNextStartedActivityForResult().intent;
+        File f = new File(w.getCacheDir(), "picked.txt");
+        java.nio.file.Files.write(f.toPath(), "no picture".getBytes());
+        shadowOf(w).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        assertEquals(40, ((BitmapDrawable) ((ImageView) w.findViewById(R.id.wallpaper)).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
     public void j12_fullScreenShowsTheConversationAndCaptures() {
         openNew();
         say(taro, "A");

@@ -34,7 +34,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -164,6 +168,41 @@ public class SettingsActivityTest {
         w.findViewById(R.id.btnDelete).performClick();
         assertFalse(saved.exists());
         assertNull(((BitmapDrawable) ((ImageView) w.findViewById(R.id.wallpaper)).getDrawable()).getBitmap());
+    }
+
+    /** How many descriptors of this process are open on the file. */
+    static long openOn(File f) throws IOException {
+        Path path = f.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void j21_savedWallpaperKeptWhenThePickIsNoImage() throws IOException {
+        Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = g.openFileOutput("wallpaper.jpg", 0)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File saved = g.getFileStreamPath("wallpaper.jpg");
+        s.findViewById(R.id.wallpaperButton).performClick();
+        WallpaperActivity w = Robolectric.buildActivity(WallpaperActivity.class, started(s)).setup().get();
+        assertEquals(0, openOn(saved));
+        w.findViewById(R.id.btnSelect).performClick();
+        Intent chooser = shadowOf(w).getNextStartedActivityForResult().intent;
+        File f = new File(w.getCacheDir(), "picked.txt");
+        Files.write(f.toPath(), "no picture".getBytes());
+        shadowOf(w).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        assertEquals(40, ((BitmapDrawable) ((ImageView) w.findViewById(R.id.wallpaper)).getDrawable()).getBitmap().getWidth());
+        w.findViewById(R.id.btnRotate).performClick();
+        assertEquals(0, openOn(saved));
+        assertEquals(20, BitmapFactory.decodeFile(saved.getPath()).getWidth());
     }
 
     @Test

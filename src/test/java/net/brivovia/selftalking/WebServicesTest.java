@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -28,7 +29,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +43,7 @@ import stubserver.WebStub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 /** J13 publish, J28 shared meeting and J16 voice, against the web services' stand-in (stubserver.WebStub). */
 @RunWith(RobolectricTestRunner.class)
@@ -267,5 +271,25 @@ public class WebServicesTest {
         assertEquals("haruka", WebStub.speechRequests.get(1).get("speaker"));
         assertEquals(List.of(16000, 44100), rates);
         assertTrue(played.get(0).length > 16000);
+    }
+
+    @Test
+    public void j16_aPlayedLineIsReleasedAndTheScreenNotHeld() throws Exception {
+        g.SelectId = taro;
+        VoiceSettingActivity v = Robolectric.buildActivity(VoiceSettingActivity.class).setup().get();
+        v.findViewById(R.id.btn_play).performClick();
+        v.voiceTask.get(20, TimeUnit.SECONDS);
+        long t = System.nanoTime();
+        idle();  // onPostExecute, on the UI thread
+        assertTrue(System.nanoTime() - t < 1_000_000_000L);
+        // The line ends: the track reports its marker (NATIVE_EVENT_MARKER) as a device does.
+        AudioTrack first = v.audioTrack;
+        ReflectionHelpers.callStaticMethod(AudioTrack.class, "postEventFromNative", from(Object.class, new WeakReference<>(first)),
+                from(int.class, 3), from(int.class, 0), from(int.class, 0), from(Object.class, null));
+        idle();
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, first.getPlayState());
+        v.findViewById(R.id.btn_play).performClick();
+        v.voiceTask.get(20, TimeUnit.SECONDS);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
     }
 }
