@@ -65,6 +65,8 @@ public class CoactionAsyncTask extends AsyncTask<String, Integer, Integer> imple
                 postResult = response.body().string();
                 Log.d("kuma", "doPost success");
 
+            } else {
+                response.body().close();
             }
         } catch (IOException e) {
             e.printStackTrace();

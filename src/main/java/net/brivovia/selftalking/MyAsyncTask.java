@@ -75,6 +75,7 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Integer> implements 
             } else {
                 // 送信成功だがサーバー側でエラー
                 str_response = null;
+                response.body().close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -86,6 +87,9 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Integer> implements 
         Log.d("kuma", String.valueOf(str_response));
 
         // 投稿完了時のイベントを親へ渡す
+        // The listener is read once, so a removePostListener on the UI thread in between cannot
+        // leave a null to call.
+        PostCompleteListner listener = this.listener;
         if (listener != null)
             listener.onPostComplete(str_response);
 

@@ -60,7 +60,7 @@ public class VoiceAsyncTask extends AsyncTask<String, Integer, Integer> implemen
                 .add("speed", speed)
                 .build();
 
-        if (emotion != "" && speaker != "show"){
+        if (!emotion.equals("") && !speaker.equals("show")){
             body = new FormEncodingBuilder()
                     .add("text", text)
                     .add("speaker", speaker)
@@ -84,6 +84,8 @@ public class VoiceAsyncTask extends AsyncTask<String, Integer, Integer> implemen
             if(response.isSuccessful()){
                 audio_bytes = response.body().bytes();
                 error = false;
+            } else {
+                response.body().close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -95,6 +97,11 @@ public class VoiceAsyncTask extends AsyncTask<String, Integer, Integer> implemen
         if (listener != null){
             listener.onVoiceComplete(audio_bytes, error, text);
         }
+
+        // The interval after each request is kept here, on the worker thread, not on the UI thread.
+        try {
+            Thread.sleep(conf_interval);
+        } catch (InterruptedException e) { }
 
         // The result is always null, so onPostExecute logs "null".
         return null;
@@ -112,10 +119,6 @@ public class VoiceAsyncTask extends AsyncTask<String, Integer, Integer> implemen
     @Override
     protected void onPostExecute(Integer result){
         Log.d(TAG, "onPostExecute - " + result);
-
-        try {
-            Thread.sleep(conf_interval);
-        } catch (InterruptedException e) { }
     }
 
     @Override
