@@ -1493,8 +1493,8 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
         // 会話データを取得
         String prop = "";
         Cursor conf = cAdapter.getItem(id);
-        // In cloud mode nothing is drawn here. The conversation is drawn when onCloudConfRecieved
-        // delivers it.
+        // In cloud mode getItem only asks for the conversation and returns null, so nothing is open
+        // here. The conversation is drawn when onCloudConfRecieved delivers it.
         if (g.cloudIsEnabled) return;
 
         if (conf.moveToFirst()) {

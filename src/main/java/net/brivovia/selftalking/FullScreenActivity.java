@@ -503,7 +503,7 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
 
         Cursor cc = todoAdapter.getItem(id);
 
-        // クラウドの場合は受信時に描画する
+        // クラウドの場合は受信時に描画する (getItem returns null then, so no cursor is open here)
         if (globals.cloudIsEnabled) return;
 
         String text = "";

@@ -1872,6 +1872,9 @@ public class Globals extends Application implements Application.ActivityLifecycl
                 } catch (FileNotFoundException e1) { }
                 Bitmap bitmap= BitmapFactory.decodeStream(fileInputStream);
                 item.setBitmap(bitmap);
+                try {
+                    if (fileInputStream != null) fileInputStream.close();
+                } catch (IOException e) { }
 
                 String tags = "" ;
                 String docId = String.valueOf( item.get_id() ) ;
@@ -1882,6 +1885,7 @@ public class Globals extends Application implements Application.ActivityLifecycl
 
             } while (cursorIcon.moveToNext());
         }
+        cursorIcon.close();
 
 
         TodoAdapter todoAdapter = new TodoAdapter(this);
@@ -1949,6 +1953,9 @@ public class Globals extends Application implements Application.ActivityLifecycl
                             if ( fileInputStream != null ) {
                                 Bitmap image = BitmapFactory.decodeStream(fileInputStream);
                                 this.uploadEntryImage(this.DocId, mes, image);
+                                try {
+                                    fileInputStream.close();
+                                } catch (IOException e) { }
                             }
                         }
                     }
@@ -1958,6 +1965,7 @@ public class Globals extends Application implements Application.ActivityLifecycl
 
             } while(cursor.moveToNext());
         }
+        cursor.close();
 
             // Also without local conversations: the flag must not stay on after the import.
             this.isImporting = false ;

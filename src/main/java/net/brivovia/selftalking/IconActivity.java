@@ -189,9 +189,9 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
     public void getList(){
         Cursor mCursor = iconAdapter.getAllList();
 
-        // The cursor is taken first, but in cloud mode the method returns here with the list left
-        // empty and no adapter set. The cloud listener fills the list later through
-        // onCloudIconsRecieved.
+        // In cloud mode getAllList only asks for the icons and returns null, so no cursor is open
+        // here; the method returns with the list left empty and no adapter set. The cloud listener
+        // fills the list later through onCloudIconsRecieved.
         if(globals.cloudIsEnabled)return;
 
         if (mCursor.moveToFirst()){
