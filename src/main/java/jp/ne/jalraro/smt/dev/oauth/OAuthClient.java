@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import jp.ne.jalraro.smt.dev.common.constants.CommonError;
 import jp.ne.jalraro.smt.dev.common.exception.InternalServerException;
 import jp.ne.jalraro.smt.dev.common.exception.SdkException;
 import jp.ne.jalraro.smt.dev.common.http.RestApiBody;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 
 class OAuthClient {
 
-    public static final String URL_LOGIN = new String("https://api.smt.jalraro.ne.jp/cgi11d/authorization");
+    public static final String URL_LOGIN = "https://api.smt.jalraro.ne.jp/cgi11d/authorization";
 
     private static String CLIENT_ID_VALUE;
 
@@ -35,31 +36,31 @@ class OAuthClient {
 
     private static String REFRESH_TOKEN_VALUE;
 
-    private static final String CLIENT_ID = new String("client_id");
+    private static final String CLIENT_ID = "client_id";
 
-    private static final String RESPONSE_TYPE = new String("response_type");
+    private static final String RESPONSE_TYPE = "response_type";
 
-    private static final String CODE = new String("code");
+    private static final String CODE = "code";
 
-    private static final String STATE = new String("state");
+    private static final String STATE = "state";
 
-    private static final String REDIRECT_URI = new String("redirect_uri");
+    private static final String REDIRECT_URI = "redirect_uri";
 
-    private static final String ACCESS_TOKEN = new String("access_token");
+    private static final String ACCESS_TOKEN = "access_token";
 
-    private static final String SCOPE = new String("scope");
+    private static final String SCOPE = "scope";
 
-    private static final String REFRESH_TOKEN = new String("refresh_token");
+    private static final String REFRESH_TOKEN = "refresh_token";
 
-    private static final String EXPIRES_IN = new String("expires_in");
+    private static final String EXPIRES_IN = "expires_in";
 
-    private static final String TOKEN_TYPE = new String("token_type");
+    private static final String TOKEN_TYPE = "token_type";
 
-    private static final String ERROR = new String("error");
+    private static final String ERROR = "error";
 
-    private static final String BASIC_AUTHORIZATION = new String("Authorization");
+    private static final String BASIC_AUTHORIZATION = "Authorization";
 
-    public static final String TOKEN_URL = new String("https://api.smt.jalraro.ne.jp/cgi12/token");
+    public static final String TOKEN_URL = "https://api.smt.jalraro.ne.jp/cgi12/token";
 
     private static final SecureRandom STATE_RANDOM = new SecureRandom();
 
@@ -293,7 +294,7 @@ class OAuthClient {
     public OAuthTokenResult issueToken(Uri uri) {
         OAuthTokenResult errorData = null;
 
-        RestApiClient mItswProviderClient = new RestApiClientImpl();
+        RestApiClient mRestApiClient = new RestApiClientImpl();
         RestApiRequestHeader mRequestHeader = new RestApiRequestHeader();
         RestApiBody mRequestBody = new RestApiBody();
         String query = null;
@@ -332,9 +333,9 @@ class OAuthClient {
 
                 List<String> list = new ArrayList<String>();
 
-                String authendecode = encodedClientId + ":" + encodedClientSecret;
+                String clientCredentials = encodedClientId + ":" + encodedClientSecret;
 
-                String strBaseEncode = Base64.encodeToString(authendecode.getBytes(),
+                String strBaseEncode = Base64.encodeToString(clientCredentials.getBytes(),
                         Base64.NO_WRAP);
 
                 String strBasicAuth = "BASIC " + strBaseEncode;
@@ -377,9 +378,9 @@ class OAuthClient {
 
                 List<String> list = new ArrayList<String>();
 
-                String authendecode = encodedClientId + ":" + encodedClientSecret;
+                String clientCredentials = encodedClientId + ":" + encodedClientSecret;
 
-                String strBaseEncode = Base64.encodeToString(authendecode.getBytes(),
+                String strBaseEncode = Base64.encodeToString(clientCredentials.getBytes(),
                         Base64.NO_WRAP);
 
                 String strBasicAuth = "BASIC " + strBaseEncode;
@@ -406,31 +407,31 @@ class OAuthClient {
         RestApiResponse res = null;
         OAuthTokenManager.OAuthLog("query : " + query);
         try {
-            res = mItswProviderClient.requestPostApi(mRequestHeader, mRequestBody);
+            res = mRestApiClient.requestPostApi(mRequestHeader, mRequestBody);
         } catch (SdkException e) {
             errorData = new OAuthTokenResult();
             errorData.setTokenSuccess(false);
             errorData.setErrorException(null);
-            if (e.getErrorCode().equals("01")) {
+            if (e.getErrorCode().equals(CommonError.BAD_PARAMETER)) {
 
                 errorData.setErrorCode("001-007-03");
                 errorData.setErrorMessage(e.getClass().getSimpleName() + " " + e.getMessage());
                 errorData.setErrorException(e);
                 return errorData;
-            } else if (e.getErrorCode().equals("04")) {
+            } else if (e.getErrorCode().equals(CommonError.CONNECTION_ERROR)) {
 
                 errorData.setErrorCode("001-007-04");
                 errorData
                         .setErrorMessage("Received an unexpected error response from the server. - ERROR_CONNECT");
                 return errorData;
-            } else if (e.getErrorCode().equals("05")
-                    || e.getErrorCode().equals("06")) {
+            } else if (e.getErrorCode().equals(CommonError.FORBIDDEN)
+                    || e.getErrorCode().equals(CommonError.SERVER_ERROR)) {
 
                 errorData.setErrorCode("001-007-03");
                 errorData
                         .setErrorMessage("Received an unexpected error response from the server. - ERROR_UNKNOWN");
                 return errorData;
-            } else if (e.getErrorCode().equals("02")) {
+            } else if (e.getErrorCode().equals(CommonError.UNAUTHORIZED)) {
 
                 errorData.setErrorCode("001-007-06");
                 errorData

@@ -93,12 +93,9 @@ final class AuthBasic {
 		// Built once on first use and then cached for the lifetime of this instance.
 		if (authorizationValue == null) {
 			// BASIC認証
-			String constAuthId = authBasicUserName;
-			String constAuthPass = authBasicPassword;
-
 			// Example: user "u" and password "p" give "BASIC " followed by the Base64 of "u:p". A
 			// null user or password becomes the text "null" through concatenation.
-			authorizationValue = "BASIC " + Base64.encodeToString((constAuthId + ":" + constAuthPass).getBytes(), Base64.NO_WRAP);
+			authorizationValue = "BASIC " + Base64.encodeToString((authBasicUserName + ":" + authBasicPassword).getBytes(), Base64.NO_WRAP);
 		}
 		return authorizationValue;
 	}

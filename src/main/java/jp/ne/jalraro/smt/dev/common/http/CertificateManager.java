@@ -98,11 +98,11 @@ final class CertificateManager {
 		int i = 0;
 		// 文字数にすると2倍になる
 		final char[] hexString = new char[bytes.length * 2];
-		for (byte buteVal : bytes) {
+		for (byte byteVal : bytes) {
 			// byteの8bitを4bitづつに分割。上位4bitと下位4bitでテーブルを参照して16進数文字列へ変換
 			// 文字数は2倍
-			hexString[i++] = DIGIT_TABLE[(buteVal >> 4) & 0xf];
-			hexString[i++] = DIGIT_TABLE[buteVal & 0xf];
+			hexString[i++] = DIGIT_TABLE[(byteVal >> 4) & 0xf];
+			hexString[i++] = DIGIT_TABLE[byteVal & 0xf];
 		}
 		return new String(hexString);
 	}

@@ -180,9 +180,9 @@ class HttpRequestPost extends HttpRequestBase {
 		// passes.
 		if (this.body instanceof RestApiMultiPartBody) {
 			RestApiMultiPartBody multipartBody = (RestApiMultiPartBody) this.body;
-			String bfStr = makeBoundary();
+			String boundary = makeBoundary();
 			// This boundary must match the delimiters written between the parts below.
-			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + bfStr);
+			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			connection.setDoOutput(true);
 			connection.connect();
 
@@ -195,19 +195,19 @@ class HttpRequestPost extends HttpRequestBase {
 			// first part falls in the preamble.
 			for (RestApiMultiPartParam param : multipartParamList) {
 				// パートの区切り
-				os.write(("" + LINE_FEED + "--" + bfStr + LINE_FEED).getBytes());
+				os.write(("" + LINE_FEED + "--" + boundary + LINE_FEED).getBytes());
 
 				// 種別 3:バイナリ 2:ファイル 1:文字列
-				if (param.getType() == 3) {
+				if (param.getType() == RestApiMultiPartParam.TYPE_BINARY) {
 					writeMultiPartByteArray(os, param);
-				} else if (param.getType() == 2) {
+				} else if (param.getType() == RestApiMultiPartParam.TYPE_FILE) {
 					writeMultiPartFile(os, param);
-				} else if (param.getType() == 1) {
+				} else if (param.getType() == RestApiMultiPartParam.TYPE_STRING) {
 					writeMultiPartString(os, param);
 				}
 			}
 			// 最終パートの区切り
-			os.write(("" + LINE_FEED + "--" + bfStr + "--" + LINE_FEED).getBytes());
+			os.write(("" + LINE_FEED + "--" + boundary + "--" + LINE_FEED).getBytes());
 
 		} else {
 			// Priority order: a non-blank file path, then non-empty bodyData, then bodyString.

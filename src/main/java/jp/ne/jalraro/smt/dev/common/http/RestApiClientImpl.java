@@ -16,6 +16,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
 
+import jp.ne.jalraro.smt.dev.common.constants.CommonError;
 import jp.ne.jalraro.smt.dev.common.exception.InternalServerException;
 import jp.ne.jalraro.smt.dev.common.exception.SdkException;
 import jp.ne.jalraro.smt.dev.common.http.request.RestApiRequestHeader;
@@ -102,7 +103,7 @@ public final class RestApiClientImpl implements RestApiClient {
         } catch (IOException e) {
             // Any read failure becomes SdkException code "03", including a failing close in the
             // finally block.
-            throw new SdkException("03",e.getClass().getSimpleName() + " " + e.getMessage(), e);
+            throw new SdkException(CommonError.INTERNAL_ERROR,e.getClass().getSimpleName() + " " + e.getMessage(), e);
         } finally {
             try {
                 if (is != null) {
@@ -112,7 +113,7 @@ public final class RestApiClientImpl implements RestApiClient {
                     buf.close();
                 }
             } catch (IOException e) {
-                throw new SdkException("03",e.getClass().getSimpleName() + " " + e.getMessage(), e);
+                throw new SdkException(CommonError.INTERNAL_ERROR,e.getClass().getSimpleName() + " " + e.getMessage(), e);
             }
         }
         return body;
@@ -151,7 +152,7 @@ public final class RestApiClientImpl implements RestApiClient {
             } else {
                 msg = e.getMessage();
             }
-            throw new SdkException("04", e.getClass().getSimpleName()+" "+msg, e);
+            throw new SdkException(CommonError.CONNECTION_ERROR, e.getClass().getSimpleName()+" "+msg, e);
         } catch (IOException e) {
             // These two messages are matched literally and treated as a 401, giving code "02". Any
             // other wording falls through to code "04".
@@ -159,7 +160,7 @@ public final class RestApiClientImpl implements RestApiClient {
                 "Received authentication challenge is null".equals(e.getMessage())) {
                 throw makeAuthError();
             }
-            throw new SdkException("04", e.getClass().getSimpleName()+" "+e.getMessage(), e);
+            throw new SdkException(CommonError.CONNECTION_ERROR, e.getClass().getSimpleName()+" "+e.getMessage(), e);
         }
         return header;
     }
@@ -182,7 +183,7 @@ public final class RestApiClientImpl implements RestApiClient {
         restApiRes.setResponseBody(body);
 
         InternalServerException exception = new InternalServerException();
-        exception.setErrorCode("02");
+        exception.setErrorCode(CommonError.UNAUTHORIZED);
         exception.setResponse(restApiRes);
         return exception;
 
@@ -208,14 +209,11 @@ public final class RestApiClientImpl implements RestApiClient {
             this.httpConnection.setRequestMethod(httpMethod.getMethod());
         } catch (MalformedURLException e) {
             // Every setup failure maps to code "03", the same code used for body read failures.
-            SdkException sdkException = new SdkException("03",e.getClass().getSimpleName() + " " + e.getMessage(), e);
-            throw sdkException;
+            throw new SdkException(CommonError.INTERNAL_ERROR,e.getClass().getSimpleName() + " " + e.getMessage(), e);
         } catch (ProtocolException e) {
-            SdkException sdkException = new SdkException("03",e.getClass().getSimpleName() + " " + e.getMessage(), e);
-            throw sdkException;
+            throw new SdkException(CommonError.INTERNAL_ERROR,e.getClass().getSimpleName() + " " + e.getMessage(), e);
         } catch (IOException e) {
-            SdkException sdkException = new SdkException("03",e.getClass().getSimpleName() + " " + e.getMessage(), e);
-            throw sdkException;
+            throw new SdkException(CommonError.INTERNAL_ERROR,e.getClass().getSimpleName() + " " + e.getMessage(), e);
         }
 
         // Timeouts are in milliseconds and come from system properties: 3000 (3 s) to connect and
@@ -280,30 +278,28 @@ public final class RestApiClientImpl implements RestApiClient {
             if (statusCode >= 400) {
                 InternalServerException exception = new InternalServerException();
                 exception.setResponse(response);
-                if (statusCode == 400) {     // 01 httpステータスコードが400
-                    exception.setErrorCode("01");
-                } else if (statusCode == 401) {    // 401の場合
-                    exception.setErrorCode("02");
-                } else if (statusCode == 403) { // 403 の場合
-                    exception.setErrorCode("05");
+                if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {     // 01 httpステータスコードが400
+                    exception.setErrorCode(CommonError.BAD_PARAMETER);
+                } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {    // 401の場合
+                    exception.setErrorCode(CommonError.UNAUTHORIZED);
+                } else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) { // 403 の場合
+                    exception.setErrorCode(CommonError.FORBIDDEN);
                 } else {
-                    exception.setErrorCode("06");
+                    exception.setErrorCode(CommonError.SERVER_ERROR);
                 }
                 throw exception;
             }
         } catch (FileNotFoundException e) {
             // 01 FileNotFoundException
-            SdkException sdkException = new SdkException("01", e.getClass().getSimpleName() + " " + e.getMessage(), e);
-            throw sdkException;
+            throw new SdkException(CommonError.BAD_PARAMETER, e.getClass().getSimpleName() + " " + e.getMessage(), e);
         } catch (SSLException e) {
             // 04 SSLException
-            InternalServerException serverException = new InternalServerException("04",e.getClass().getSimpleName() + " " + e.getMessage(), e);
+            InternalServerException serverException = new InternalServerException(CommonError.CONNECTION_ERROR,e.getClass().getSimpleName() + " " + e.getMessage(), e);
             serverException.setResponse(response);
             throw serverException;
         } catch (IOException e) {
             // 04 IOException
-            SdkException sdkException = new SdkException("04",e.getClass().getSimpleName() + " " + e.getMessage(), e);
-            throw sdkException;
+            throw new SdkException(CommonError.CONNECTION_ERROR,e.getClass().getSimpleName() + " " + e.getMessage(), e);
         } finally {
             // Disconnect runs on every path. By then the body has been copied into memory, so the
             // returned response does not depend on the connection.

@@ -95,21 +95,21 @@ public final class RestApiMultiPartBody extends RestApiBody {
                 if (param.getKeyName() == null || param.getKeyName().equals("")) {
                     return true;
                 }
-                if (param.getType() == 3) { // バイナリ
+                if (param.getType() == RestApiMultiPartParam.TYPE_BINARY) { // バイナリ
                     if (param.getBinaryValue() == null || param.getBinaryValue().length == 0) {
                         return true;
                     }
                     if (param.getContentType() == null || param.getContentType().equals("")) {
                         return true;
                     }
-                } else if (param.getType() == 2) { // ファイル
+                } else if (param.getType() == RestApiMultiPartParam.TYPE_FILE) { // ファイル
                     if (param.getValue() == null || param.getValue().equals("")) {
                         return true;
                     }
                     if (param.getContentType() == null || param.getContentType().equals("")) {
                         return true;
                     }
-                } else if (param.getType() == 1) { // 文字列
+                } else if (param.getType() == RestApiMultiPartParam.TYPE_STRING) { // 文字列
                     if (param.getValue() == null || param.getValue().equals("")) {
                         return true;
                     }

@@ -6,13 +6,13 @@ package jp.ne.jalraro.smt.dev.common.http;
 final class RestApiMultiPartParam {
 
 	/** 種別 文字列 */
-	private static final int TYPE_STRING = 1;
+	static final int TYPE_STRING = 1;
 
 	/** 種別 ファイル */
-	private static final int TYPE_FILE = 2;
+	static final int TYPE_FILE = 2;
 
 	/** 種別 バイナリ */
-	private static final int TYPE_BINARY = 3;
+	static final int TYPE_BINARY = 3;
 
 	/** パラメータのKEY */
 	private String keyName;

@@ -23,7 +23,7 @@ import jp.ne.jalraro.smt.dev.common.exception.SdkException;
 import jp.ne.jalraro.smt.dev.common.http.request.RestApiRequestHeader;
 import jp.ne.jalraro.smt.dev.common.http.response.RestApiResponse;
 
-/** J30: the SDK's REST client against an HTTP server on this machine (plain JVM: the client uses no android class). */
+/** The SDK's REST client against an HTTP server on this machine (plain JVM: the client uses no android class). */
 public class RestApiClientImplTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private HttpServer server;
