@@ -69,19 +69,19 @@ class OAuthClient {
     private String mErrorCode = null;
 
     private OAuthTokenResult checkResponse(int paramResponseCode, String paramBodyData) {
-        OAuthTokenResult errorData = null;
+        OAuthTokenResult result = null;
         OAuthTokenManager.OAuthLog("responseCode : " + paramResponseCode);
         OAuthTokenManager.OAuthLog("bodyData : " + paramBodyData);
 
         if (paramResponseCode == HttpURLConnection.HTTP_OK) {
 
             if (paramBodyData == null) {
-                errorData = new OAuthTokenResult();
-                errorData.setTokenSuccess(false);
-                errorData.setErrorCode("001-007-07");
-                errorData.setErrorMessage("Received an invalid response data from the server.");
-                errorData.setErrorException(null);
-                return errorData;
+                result = new OAuthTokenResult();
+                result.setTokenSuccess(false);
+                result.setErrorCode("001-007-07");
+                result.setErrorMessage("Received an invalid response data from the server.");
+                result.setErrorException(null);
+                return result;
             } else {
                 try {
                     JSONObject mJsonObject = new JSONObject(paramBodyData);
@@ -91,43 +91,43 @@ class OAuthClient {
                     String mRefreshToken = mJsonObject.getString(REFRESH_TOKEN);
                     String mScope = mJsonObject.getString(SCOPE);
 
-                    errorData = new OAuthTokenResult();
-                    errorData.setTokenSuccess(true);
-                    errorData.setAccessToken(mAccessToken);
-                    errorData.setRefreshToken(mRefreshToken);
-                    errorData.setExpiresIn(mExpiresIn);
-                    errorData.setTokenType(mTokenType);
-                    errorData.setScope(mScope);
-                    return errorData;
+                    result = new OAuthTokenResult();
+                    result.setTokenSuccess(true);
+                    result.setAccessToken(mAccessToken);
+                    result.setRefreshToken(mRefreshToken);
+                    result.setExpiresIn(mExpiresIn);
+                    result.setTokenType(mTokenType);
+                    result.setScope(mScope);
+                    return result;
                 } catch (JSONException e) {
-                    errorData = new OAuthTokenResult();
-                    errorData.setTokenSuccess(false);
-                    errorData.setErrorCode("001-007-07");
-                    errorData.setErrorMessage("Received an invalid response data from the server.");
-                    errorData.setErrorException(e);
-                    return errorData;
+                    result = new OAuthTokenResult();
+                    result.setTokenSuccess(false);
+                    result.setErrorCode("001-007-07");
+                    result.setErrorMessage("Received an invalid response data from the server.");
+                    result.setErrorException(e);
+                    return result;
                 }
 
             }
 
         } else if (paramResponseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
-            errorData = new OAuthTokenResult();
-            errorData.setTokenSuccess(false);
-            errorData.setErrorCode("001-007-04");
-            errorData.setErrorMessage("Request Timeout");
-            errorData.setErrorException(null);
-            return errorData;
+            result = new OAuthTokenResult();
+            result.setTokenSuccess(false);
+            result.setErrorCode("001-007-04");
+            result.setErrorMessage("Request Timeout");
+            result.setErrorException(null);
+            return result;
         } else if (paramResponseCode == HttpURLConnection.HTTP_INTERNAL_ERROR
                 || paramResponseCode == HttpURLConnection.HTTP_UNAVAILABLE
                 || paramResponseCode == HttpURLConnection.HTTP_BAD_REQUEST
                 || paramResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             if (paramBodyData == null) {
-                errorData = new OAuthTokenResult();
-                errorData.setTokenSuccess(false);
-                errorData.setErrorCode("001-007-07");
-                errorData.setErrorMessage("Received an invalid response data from the server.");
-                errorData.setErrorException(null);
-                return errorData;
+                result = new OAuthTokenResult();
+                result.setTokenSuccess(false);
+                result.setErrorCode("001-007-07");
+                result.setErrorMessage("Received an invalid response data from the server.");
+                result.setErrorException(null);
+                return result;
             } else {
                 try {
                     JSONObject mJsonObject = new JSONObject(paramBodyData);
@@ -144,50 +144,50 @@ class OAuthClient {
                         String mMessageId = mJsonPolicyExceptionObject.getString("messageId");
                         String mText = mJsonPolicyExceptionObject.getString("text");
 
-                        errorData = new OAuthTokenResult();
-                        errorData.setTokenSuccess(false);
+                        result = new OAuthTokenResult();
+                        result.setTokenSuccess(false);
 
                         if (paramResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                            errorData.setErrorCode("001-007-02");
-                            errorData.setErrorMessage("invalid_client");
+                            result.setErrorCode("001-007-02");
+                            result.setErrorMessage("invalid_client");
                         } else if (paramResponseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
-                            errorData.setErrorCode("001-007-01");
-                            errorData.setErrorMessage(mMessageId + " : " + mText);
+                            result.setErrorCode("001-007-01");
+                            result.setErrorMessage(mMessageId + " : " + mText);
                         } else {
-                            errorData.setErrorCode("001-007-06");
-                            errorData.setErrorMessage(mMessageId + " : " + mText);
+                            result.setErrorCode("001-007-06");
+                            result.setErrorMessage(mMessageId + " : " + mText);
                         }
-                        errorData.setErrorException(null);
-                        return errorData;
+                        result.setErrorException(null);
+                        return result;
                     } catch (JSONException e2) {
-                        errorData = new OAuthTokenResult();
-                        errorData.setTokenSuccess(false);
-                        errorData.setErrorCode("001-007-07");
-                        errorData.setErrorMessage("Received an invalid response data from the server.");
-                        errorData.setErrorException(e2);
-                        return errorData;
+                        result = new OAuthTokenResult();
+                        result.setTokenSuccess(false);
+                        result.setErrorCode("001-007-07");
+                        result.setErrorMessage("Received an invalid response data from the server.");
+                        result.setErrorException(e2);
+                        return result;
                     }
                 }
             }
         } else if (paramResponseCode >= 400 && paramResponseCode < 500) {
-            errorData = new OAuthTokenResult();
-            errorData.setTokenSuccess(false);
-            errorData.setErrorCode("001-007-01");
-            errorData
+            result = new OAuthTokenResult();
+            result.setTokenSuccess(false);
+            result.setErrorCode("001-007-01");
+            result
                     .setErrorMessage("Received an unexpected error response from the server. - "
                             + paramResponseCode);
-            errorData.setErrorException(null);
-            return errorData;
+            result.setErrorException(null);
+            return result;
 
         } else {
-            errorData = new OAuthTokenResult();
-            errorData.setTokenSuccess(false);
-            errorData.setErrorCode("001-007-06");
-            errorData
+            result = new OAuthTokenResult();
+            result.setTokenSuccess(false);
+            result.setErrorCode("001-007-06");
+            result
                     .setErrorMessage("Received an unexpected error response from the server. - "
                             + paramResponseCode);
-            errorData.setErrorException(null);
-            return errorData;
+            result.setErrorException(null);
+            return result;
 
         }
     }
