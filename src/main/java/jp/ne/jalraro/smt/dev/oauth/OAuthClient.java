@@ -193,8 +193,7 @@ class OAuthClient {
     }
 
     private OAuthTokenResult setErrorCode(String error) {
-        OAuthTokenResult errorData = null;
-        errorData = new OAuthTokenResult();
+        OAuthTokenResult errorData = new OAuthTokenResult();
         errorData.setTokenSuccess(false);
         errorData.setErrorException(null);
         if (!error.equals("")) {
@@ -276,19 +275,17 @@ class OAuthClient {
     }
 
     public Uri getLoginUri() {
-        Uri mUri = null;
         byte[] stateBytes = new byte[32];
         STATE_RANDOM.nextBytes(stateBytes);
         mState = Base64.encodeToString(stateBytes,
                 Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        mUri = Uri.parse(URL_LOGIN).buildUpon()
+        return Uri.parse(URL_LOGIN).buildUpon()
                 .appendQueryParameter(RESPONSE_TYPE, CODE)
                 .appendQueryParameter(CLIENT_ID, CLIENT_ID_VALUE)
                 .appendQueryParameter(REDIRECT_URI, REDIRECT_URI_VALUE)
                 .appendQueryParameter(SCOPE, SCOPE_VALUE)
                 .appendQueryParameter(STATE, mState)
                 .build();
-        return mUri;
     }
 
     public OAuthTokenResult issueToken(Uri uri) {
