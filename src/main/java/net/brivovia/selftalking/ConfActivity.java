@@ -774,13 +774,11 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
         clearEditing();
         final BalloonTextView tv = (BalloonTextView) view;
 
-        int posToScrollTo = 0;
-
         int[] location = new int[2];
         tv.getLocationOnScreen(location);
         // Screen y of the balloon. Scrolling to scrollY + y - 250 puts it about 250px from the
         // top: scrollY 1000 and y 800 give 1550.
-        posToScrollTo = Math.round(location[1]);
+        int posToScrollTo = location[1];
 
 
         int scrollY = sv.getScrollY();
@@ -875,7 +873,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
 
     @SuppressWarnings("deprecation")
     public static void setBackground(final View v, final Drawable background) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackground(background);
         } else {
             v.setBackgroundDrawable(background);
@@ -958,16 +956,16 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
         for (ListIconItem rowItem : thisitems) {
 
             // ユーザアイコン
-            long idItn = rowItem.get_id();
+            long iconId = rowItem.get_id();
             Button iconBtn = new Button(this);
-            Bitmap seedImage = getIconImage(idItn);
+            Bitmap seedImage = getIconImage(iconId);
             final Bitmap croppedImage = g.crop(seedImage);
 
             Drawable drawable = new BitmapDrawable(getResources(), croppedImage);
             setBackground(iconBtn, drawable);
             // The button id doubles as the icon id. The click handler, applyRecentIconOrder,
             // saveRecentIconOrders and applyIconTagFilter all read it back with getId.
-            iconBtn.setId(Math.round(idItn));
+            iconBtn.setId(Math.round(iconId));
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams( WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT );
             layoutParams.height = Math.round(dpToPx(40));
             layoutParams.width = Math.round(dpToPx(40));
@@ -976,16 +974,15 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
             iconBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    long tag = view.getId();
-                    iconSelected(tag);
+                    long clickedIconId = view.getId();
+                    iconSelected(clickedIconId);
                     if (recentIconEnabled) moveIcon(view);
                 }
             });
             container.addView(iconBtn);
-            final long firstInstalledIconId = idItn;
             // Every icon added is selected in turn, so the last one added becomes current unless
             // the recent order or a tag filter later picks another.
-            iconSelected(firstInstalledIconId);
+            iconSelected(iconId);
         }
         // 最近使ったアイコン順をセット
         if (recentIconEnabled) applyRecentIconOrder();
@@ -1075,8 +1072,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
         if (arrayData.length() == 0) return null;
         // split without a limit drops trailing empty strings, so blank entries written for null
         // children at the end of the bar vanish on reading.
-        String[] array = arrayData.split(",");
-        return array;
+        return arrayData.split(",");
     }
 
 
@@ -1178,10 +1174,10 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
         Bitmap bm;
         String fileName = String.valueOf(id);
         if (g.cloudIsEnabled) {
-            String filn = g.getIconUuid((int)id);
+            String iconUuid = g.getIconUuid((int)id);
             // Cloud icons are stored under their uuid. Without a uuid, the numeric id is the file
             // name.
-            if (filn != null) fileName = filn;
+            if (iconUuid != null) fileName = iconUuid;
         }
         try {
             FileInputStream in = openFileInput(fileName + ".png");
@@ -1528,16 +1524,15 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
                 // 1 take their times from it.
                 setBalloonTimeStack(jsonArray.length());
 
-                LayoutInflater inflater = getLayoutInflater();
                 items.clear();
                 ll.removeAllViews();
                 for (int i =0; i < jsonArray.length();i++ ) {
-                    JSONObject odr = jsonArray.getJSONObject((i));
+                    JSONObject entry = jsonArray.getJSONObject((i));
 
-                    long iconId = Long.parseLong(odr.getString("iconId"));
-                    String str = odr.getString("text");
+                    long iconId = Long.parseLong(entry.getString("iconId"));
+                    String str = entry.getString("text");
                     // align is a field, so after loading it holds the last entry's value.
-                    align = Integer.parseInt(odr.getString("align"));
+                    align = Integer.parseInt(entry.getString("align"));
                     LinearLayout cl = setItem(str, iconId, align);
                     items.add(cl);
 
@@ -1601,8 +1596,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
         String prop = getProp();
 
         // 更新日時
-        Long tsLong = new Date().getTime();
-        Long currentTS = tsLong;
+        Long currentTS = new Date().getTime();
 
         // The flag is cleared before writing. Until some action sets it again, later calls return
         // at the check above.
@@ -1721,7 +1715,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
 
             // Only applies when the content is taller than the screen.
             if (ll.getHeight() > getDeviceSize().y) {
-                if (Build.VERSION.SDK_INT >= 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     setFullScreen(true);
                 }
             }
@@ -1763,8 +1757,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
      * 画像回転
      */
     public void adjustRotate() {
-        int editingId = editId;
-        if (editingId < 0) { return; }
+        if (editId < 0) { return; }
         String fileName = editText.getText().toString()
                 .replaceAll(entryImageTag, "") + ".png";
         FileInputStream fs = null;
@@ -1794,15 +1787,13 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
      * A null bitmap gives null.
      */
     public Bitmap rotatePicture(Bitmap mBitmap, float degrees) {
-        Bitmap bitmap = null;
         if (null == mBitmap) {
             return null;
         }
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
-        bitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(),
+        return Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(),
                 mBitmap.getHeight(), matrix, true);
-        return bitmap;
     }
 
     public void chooseEntryImage(){
@@ -1813,19 +1804,19 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
         g.SelectId = editId;
 
         // API 19 and later use ACTION_OPEN_DOCUMENT; older versions use ACTION_GET_CONTENT. Both
-        // use request code 0, which onActivityResult checks.
-        if (Build.VERSION.SDK_INT >= 19) {
+        // use REQUEST_GALLERY, which onActivityResult checks.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Storage Access Frameworkが対象
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
-            startActivityForResult(Intent.createChooser(intent,"Select Picture"), 0);
+            startActivityForResult(Intent.createChooser(intent,"Select Picture"), REQUEST_GALLERY);
         } else {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
 
-            startActivityForResult(Intent.createChooser(intent,"Select Picture"), 0);
+            startActivityForResult(Intent.createChooser(intent,"Select Picture"), REQUEST_GALLERY);
         }
 
     }
@@ -1854,7 +1845,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        if (requestCode == 0) {
+        if (requestCode == REQUEST_GALLERY) {
 
             if (resultCode == RESULT_OK) {
 
@@ -1862,13 +1853,13 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
                     ParcelFileDescriptor parcelFileDescriptor;
                     parcelFileDescriptor = getContentResolver().openFileDescriptor(data.getData(), "r");
                     FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                    Bitmap _bm = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+                    Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
                     // The descriptor is closed only after decoding has finished.
                     parcelFileDescriptor.close();
 
                     // Resized before it is saved and uploaded.
-                    _bm = ImageUtils.resizeBitmapToEntryImageSize(this, _bm, g.cloudIsEnabled);
-                    setEntryImage(_bm);
+                    bitmap = ImageUtils.resizeBitmapToEntryImageSize(this, bitmap, g.cloudIsEnabled);
+                    setEntryImage(bitmap);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -2147,10 +2138,10 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
 
     /**
      * Builds plain text, one entry per line: side balloons as Name「text」, centered labels as the
-     * text alone, images as "＜イメージ＞". option adds a blank line after each entry. For example, A
+     * text alone, images as "＜イメージ＞". blankLineBetween adds a blank line after each entry. For example, A
      * saying "hi" followed by the label "end" gives "A「hi」\nend\n".
      */
-    private void copyConfText(boolean option) {
+    private void copyConfText(boolean blankLineBetween) {
         if (items.size() <= 0) return;
 
         String conf = getProp();
@@ -2159,16 +2150,15 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
                 JSONObject confObj = new JSONObject(conf);
                 JSONArray jsonArray = confObj.getJSONArray("ConfData");
 
-                LayoutInflater inflater = getLayoutInflater();
                 String text = "";
                 for (int i =0; i < jsonArray.length();i++ ) {
-                    JSONObject odr = jsonArray.getJSONObject((i));
+                    JSONObject entry = jsonArray.getJSONObject((i));
 
-                    long iconId = Long.parseLong(odr.getString("iconId"));
-                    String str = odr.getString("text");
+                    long iconId = Long.parseLong(entry.getString("iconId"));
+                    String str = entry.getString("text");
                     if (str.contains(entryImageTag)) { str = "＜イメージ＞"; }
                     String iconName = getIconName(iconId);
-                    int textAlign = Integer.parseInt(odr.getString("align"));
+                    int textAlign = Integer.parseInt(entry.getString("align"));
                     if (textAlign != 1) { // センタリング以外
                         text += iconName +"「";
                     }
@@ -2177,7 +2167,7 @@ public class ConfActivity extends AppCompatActivity implements BgTapListener,Scr
                         text += "」";
                     }
                     text += "\n";
-                    if (option) {
+                    if (blankLineBetween) {
                         text += "\n";
                     }
                 }
