@@ -62,7 +62,7 @@ public class CloudActivity extends AppCompatActivity implements CloudListener, C
 
         globals = (Globals) getApplication();
 
-        pref = getSharedPreferences("user_pref", 0);
+        pref = getSharedPreferences("user_pref", MODE_PRIVATE);
         setContentView(R.layout.activity_cloud);
 
         switch_cloudEnabled = (Switch) findViewById(R.id.switch_cloudEnabled);
@@ -212,8 +212,8 @@ public class CloudActivity extends AppCompatActivity implements CloudListener, C
 
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b == true){
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked == true){
             String email = email_field.getText().toString();
             String password = password_field.getText().toString();
             if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(password)) {
@@ -358,15 +358,15 @@ public class CloudActivity extends AppCompatActivity implements CloudListener, C
             Bitmap src_origin = BitmapFactory.decodeResource(getResources(), resId);
             float scale = 80;
             Bitmap cropedBitmap = globals.cropImage(src_origin, scale);
-            int fgColor = Color.parseColor("#cccccc");
+            int bgColor = Color.parseColor("#cccccc");
 
-            String key = String.valueOf(String.valueOf(fgColor));
-            String keyicfg = String.valueOf(Color.parseColor("#000000"));
+            String bgcolor = String.valueOf(bgColor);
+            String fgcolor = String.valueOf(Color.parseColor("#000000"));
 
 
             String name = "我が家のまゆちゃん";
             String tags = "";
-            globals.addIcon(name, "", key, keyicfg, cropedBitmap, tags);
+            globals.addIcon(name, "", bgcolor, fgcolor, cropedBitmap, tags);
             Log.d(TAG, "デフォルトアイコン生成完了");
         }catch(Exception e){
         }

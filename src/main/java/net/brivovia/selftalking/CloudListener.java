@@ -9,6 +9,6 @@ public interface CloudListener {
     void onCloudListRecieved(List<TodoItem> todoItems);
     void onCloudbgImageRecieved(String dataUrl);
     void onCloudEntryImageRecieved(String dataUrl);
-    void onCloudConfRecieved(String sgfJson);
+    void onCloudConfRecieved(String json);
     void onCloudUserChanged(FirebaseUser currentUser);
 }

@@ -267,7 +267,7 @@ public class CoactionActivity extends AppCompatActivity implements CoactionPostC
 
                 do {
 
-                    long iconimgid = (long) cursor.getLong( cursor.getColumnIndex("_id") );
+                    long iconimgid = cursor.getLong( cursor.getColumnIndex("_id") );
 
                     Button b = new Button(this);
                     BitmapDrawable d = new BitmapDrawable(getResources(), globals.crop(getIconImage(iconimgid)));
@@ -477,9 +477,7 @@ public class CoactionActivity extends AppCompatActivity implements CoactionPostC
      */
     public String getHexColor(int intColor) {
         int color = intColor & 0xffffff;
-        String strColor = String.format("#%06X", color);
-
-        return strColor;
+        return String.format("#%06X", color);
     }
 
     public void clearEditing() {
@@ -499,8 +497,7 @@ public class CoactionActivity extends AppCompatActivity implements CoactionPostC
     private boolean checkForm() {
         boolean result = true;
         if (Util.netWorkCheck(getApplicationContext()) == false) {
-            final Toast toast = Toast.makeText( this, "端末がインターネット接続状態ではないようです", Toast.LENGTH_LONG );
-            toast.show();
+            Toast.makeText( this, "端末がインターネット接続状態ではないようです", Toast.LENGTH_LONG ).show();
             result = false;
 
         } else if (coactionRulesChecked == false) {
@@ -573,8 +570,7 @@ public class CoactionActivity extends AppCompatActivity implements CoactionPostC
             return;
         } else if (name.contains("我が家のまゆちゃん") || name.contains("名無しさん")) {
             // Posts under the default icon names are refused.
-            final Toast uiToast = Toast.makeText( this, "デフォルトのアイコン名は使用できません", Toast.LENGTH_LONG );
-            uiToast.show();
+            Toast.makeText( this, "デフォルトのアイコン名は使用できません", Toast.LENGTH_LONG ).show();
             return;
         }
 
@@ -625,8 +621,7 @@ public class CoactionActivity extends AppCompatActivity implements CoactionPostC
     };
 
     private void showFailedToSend() {
-        final Toast uiToast = Toast.makeText( this, "送信に失敗しました", Toast.LENGTH_LONG );
-        uiToast.show();
+        Toast.makeText( this, "送信に失敗しました", Toast.LENGTH_LONG ).show();
     }
 
     /**

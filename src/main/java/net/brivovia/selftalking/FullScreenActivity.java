@@ -208,11 +208,11 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
      * instance shares the window.
      */
     public static boolean isClickEvent() {
-        long l = System.currentTimeMillis();
-        if (l - mOldClickTime < CLICK_DELAY) {
+        long now = System.currentTimeMillis();
+        if (now - mOldClickTime < CLICK_DELAY) {
             return false;
         }
-        mOldClickTime = l;
+        mOldClickTime = now;
         return true;
     }
 
@@ -228,8 +228,7 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
             int iid = (int)itemId;
             String uuid = globals.getIconUuid(iid);
             if ( uuid != null && uuid.contains("emoji:")) {
-                String emoji = uuid.replace("emoji:", "");
-                iconName = emoji;
+                iconName = uuid.replace("emoji:", "");
                 nameEnabled = true;
                 globals.confAttr.realmSet$nameEnabled(true);
                 return iconName;
@@ -359,7 +358,7 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
 
 
 
-        View arrowView = (View) ll.findViewById(R.id.arrowView);
+        View arrowView = ll.findViewById(R.id.arrowView);
 
         // and for text
         TextView nameView = (TextView) ll.findViewById(R.id.nameView);
@@ -529,15 +528,14 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
             // non-center item pops one time while it is being built.
             setBalloonTimeStack(jarray.length());
 
-            LayoutInflater mInflater = getLayoutInflater();
             for (int i = 0; i < jarray.length(); i++) {
-                JSONObject object2 = jarray.getJSONObject(i);
+                JSONObject entry = jarray.getJSONObject(i);
 
-                String itemText = object2.getString("text");
-                long iconId = Long.parseLong(object2.getString("iconId"));
+                String itemText = entry.getString("text");
+                long iconId = Long.parseLong(entry.getString("iconId"));
                 // The field align is overwritten by every entry, so after drawing it holds the
                 // last entry's alignment.
-                align = Integer.parseInt(object2.getString("align"));
+                align = Integer.parseInt(entry.getString("align"));
                 LinearLayout linearLayout = setItem(itemText, iconId, align);
 
                 items.add(linearLayout);
@@ -638,9 +636,9 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
         // ファイルから壁紙を読み込む
         if (! globals.cloudIsEnabled) {
             try {
-                FileInputStream in0 = openFileInput("wallpaper.jpg");
-                bmp = BitmapFactory.decodeStream(in0);
-                in0.close();
+                FileInputStream in = openFileInput("wallpaper.jpg");
+                bmp = BitmapFactory.decodeStream(in);
+                in.close();
             }catch (IOException e){
                 bmp = null;
             }
@@ -657,8 +655,8 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
         } else {
             ConfAttr attr = globals.realm.where(ConfAttr.class).equalTo("_id", id).findFirst();
             if (attr != null){
-                Bitmap bmp_ = attr.getBackgroundImage();
-                if (bmp_ != null) bmp = bmp_;
+                Bitmap backgroundImage = attr.getBackgroundImage();
+                if (backgroundImage != null) bmp = backgroundImage;
             }
         }
 
@@ -707,7 +705,7 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
 
 
 
-        View arrowView = (View) ll.findViewById(R.id.arrowView);
+        View arrowView = ll.findViewById(R.id.arrowView);
 
         // and for text
         TextView nameView = (TextView) ll.findViewById(R.id.nameView);
@@ -759,9 +757,9 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
                     gradientDrawable.setColor(balloonColors[1]);
                     Drawable replyIcon;
                     if (align == 2) {
-                        replyIcon = (Drawable) getDrawable(R.mipmap.ic_reply_black_24dp_right);
+                        replyIcon = getDrawable(R.mipmap.ic_reply_black_24dp_right);
                     } else {
-                        replyIcon = (Drawable) getDrawable(R.mipmap.ic_reply_black_24dp);
+                        replyIcon = getDrawable(R.mipmap.ic_reply_black_24dp);
                     }
                     replyIcon.setTint(balloonColors[1]);
                     arrowView.setBackground(replyIcon);
@@ -876,14 +874,14 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
      * 59, plus 1. With "now" at 12:00 and steps of 5 and 10 minutes, three entries give [12:00,
      * 11:55, 11:45]. The step drawn after the last entry is never used.
      */
-    void setBalloonTimeStack(int timeInterval)
+    void setBalloonTimeStack(int size)
     {
         balloonTimeStack.clear();
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Calendar cal = Calendar.getInstance();
 
-        for(int i=0;i<timeInterval;i++)
+        for(int i=0;i<size;i++)
         {
 
             Date date = cal.getTime();
@@ -988,8 +986,7 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
         tv_notice.setVisibility(View.INVISIBLE);
         setNavigationbarHideThis();
 
-        Handler hundler = new Handler();
-        hundler.postDelayed(new Runnable(){
+        new Handler().postDelayed(new Runnable(){
             @Override
             public void run() {
                 captureAndSave();
@@ -1051,8 +1048,7 @@ public class FullScreenActivity extends AppCompatActivity implements BgTapListen
             e.printStackTrace();
             throw e;
         }
-        // Has the media scanner register the file with MediaStore, so the gallery lists it (an
-        // insert that sets _data is refused from API 29 on).
+        // Has the media scanner register the file with MediaStore, so the gallery lists it.
         MediaScannerConnection.scanFile(this, new String[]{attachName}, new String[]{"image/jpeg"}, null);
 
     }

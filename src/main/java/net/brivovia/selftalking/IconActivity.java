@@ -148,8 +148,8 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
 
         if(globals.adsEnabled) {
             AdView adView = (AdView) findViewById(R.id.adView);
-            AdRequest adRequest1 = new AdRequest.Builder().build();
-            adView.loadAd(adRequest1);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
             adView.setVisibility(View.VISIBLE);
         }
 
@@ -224,8 +224,8 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
 
                 //登録されているタグたち
                 String tags = "";
-                LocalIconTags tag1 = globals.realm.where(LocalIconTags.class).equalTo("iconId",listitem.get_id()).findFirst();
-                if(tag1!=null)tags = tag1.realmGet$tags();
+                LocalIconTags tagEntry = globals.realm.where(LocalIconTags.class).equalTo("iconId",listitem.get_id()).findFirst();
+                if(tagEntry!=null)tags = tagEntry.realmGet$tags();
                 listitem.setTags(tags);
 
                 // The -1 limit keeps trailing empty fields, e.g. "a,,b," gives "a", "", "b", "".
@@ -233,23 +233,23 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
                 // set.
                 String tagsary[] = tags.split(",", -1);
 
-                boolean b = false;
+                boolean matchesFilter = false;
 
                 //グローバルにタグをため込んでいく
                 for(String s:tagsary){
                     // Only a non-empty tag equal to the filter marks the item. With an empty
                     // filter every item is listed.
-                    if(!TextUtils.isEmpty(s)&&TextUtils.equals(s,globals.IconTagFilter))b=true;
-                    boolean f = false;
+                    if(!TextUtils.isEmpty(s)&&TextUtils.equals(s,globals.IconTagFilter))matchesFilter=true;
+                    boolean alreadyListed = false;
                     for(String ss:globals.IconTags){
-                        if(TextUtils.equals(s,ss))f=true;
+                        if(TextUtils.equals(s,ss))alreadyListed=true;
                     }
-                    if(!f) {
+                    if(!alreadyListed) {
                         if(!TextUtils.isEmpty(s))globals.IconTags.add(s);
                     }
                 }
 
-                if(TextUtils.isEmpty(globals.IconTagFilter)||b)list.add(listitem);
+                if(TextUtils.isEmpty(globals.IconTagFilter)||matchesFilter)list.add(listitem);
             }while (mCursor.moveToNext());
         }
         mCursor.close();
@@ -357,7 +357,7 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
 
         }else{
             //トリミングなし
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
@@ -408,11 +408,11 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
 
                     // CropActivity hands its result over through Globals.CarryingBitmap rather
                     // than the intent. Without one, nothing is saved.
-                    if(((Globals)IconActivity.this.getApplication()).CarryingBitmap == null){
+                    if(globals.CarryingBitmap == null){
 
                         return;
                     }else {
-                        croppedBmp = ((Globals) IconActivity.this.getApplication()).CarryingBitmap;
+                        croppedBmp = globals.CarryingBitmap;
                     }
 
 
@@ -423,10 +423,10 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
 
                         Uri uri = intent.getData();
                         ParcelFileDescriptor pfDescriptor = getContentResolver().openFileDescriptor(uri, "r");
-                        Bitmap bmp0 = BitmapFactory.decodeFileDescriptor(pfDescriptor.getFileDescriptor());
+                        Bitmap pickedBmp = BitmapFactory.decodeFileDescriptor(pfDescriptor.getFileDescriptor());
 
                         //CROP
-                        croppedBmp = globals.cropImage(bmp0,80f);
+                        croppedBmp = globals.cropImage(pickedBmp,80f);
                         pfDescriptor.close();
 
                     } catch (FileNotFoundException e) {
@@ -672,9 +672,8 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
 
                     }else {
 
-                        // This holds the id of the row below.
-                        long up_id = list.get(pos + 1).get_id();
-                        iconAdapter.move(globals.SelectId, up_id);
+                        long down_id = list.get(pos + 1).get_id();
+                        iconAdapter.move(globals.SelectId, down_id);
 
                         //アップデートの日にちの入れ替え（ソートに意味）
                         String dnUpdated = list.get(pos).getUpdated();
@@ -817,16 +816,16 @@ public class IconActivity extends AppCompatActivity implements ColorUtils.ColorU
 
         List<String> nameList = new ArrayList<>();
 
-        boolean b = false;//入力済か
+        boolean alreadyTagged = false;//入力済か
 
         // Empty fields are dropped and an existing name is not added twice. E.g. "a,,b" plus "c"
         // gives "a,b,c", and "a,,b" plus "a" gives "a,b".
         for(String s:tagsary){
             if(!TextUtils.isEmpty(s))nameList.add(s);//空字を登録しない
-            if(TextUtils.equals(s,tagname))b=true;
+            if(TextUtils.equals(s,tagname))alreadyTagged=true;
         }
 
-        if(!b) nameList.add(tagname);//入力済でなければ登録
+        if(!alreadyTagged) nameList.add(tagname);//入力済でなければ登録
 
         //明快な文字列に戻す
         String newTags = "";
@@ -1093,14 +1092,14 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
 
 ///////////
-    void chooseColor(ListIconItem item ,boolean color){
+    void chooseColor(ListIconItem item ,boolean isTextColor){
 
         String title;
         // Stored colours must be decimal int strings such as "-1", because anything else makes
         // parseInt throw.
         int initcolor = Integer.parseInt(item.getBgcolor());
 
-        if(color){
+        if(isTextColor){
             title = "テキストカラー選択";
             initcolor = Integer.parseInt(item.getFgcolor());
         }else{
@@ -1132,7 +1131,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
                         int fgcolor = Integer.parseInt(item.getFgcolor());
                         int bgcolor = Integer.parseInt(item.getBgcolor());
 
-                        if(color){
+                        if(isTextColor){
                             fgcolor = selectedColor;
                         }else {
                             bgcolor = selectedColor;

@@ -118,13 +118,13 @@ public class MainActivity extends AppCompatActivity implements CloudListener {
             item.setUpdated(mCursor.getString(mCursor.getColumnIndex("updated")));
             LocalTags lt = globals.realm.where(LocalTags.class).equalTo("confId", item.get_id()).findFirst();
             item.setTags(lt == null ? "" : lt.realmGet$tags());
-            boolean b = false;
+            boolean matchesFilter = false;
             for (String s : item.getTags().split(",", -1)) {
                 if (TextUtils.isEmpty(s)) continue;
-                if (TextUtils.equals(s, globals.ConfTagFilter)) b = true;
+                if (TextUtils.equals(s, globals.ConfTagFilter)) matchesFilter = true;
                 if (!globals.ConfTags.contains(s)) globals.ConfTags.add(s);
             }
-            if (TextUtils.isEmpty(globals.ConfTagFilter) || b) list.add(item);
+            if (TextUtils.isEmpty(globals.ConfTagFilter) || matchesFilter) list.add(item);
         }
         mCursor.close();
         dispList();
@@ -387,6 +387,6 @@ public class MainActivity extends AppCompatActivity implements CloudListener {
     }
 
     @Override
-    public void onCloudConfRecieved(String sgfJson) {
+    public void onCloudConfRecieved(String json) {
     }
 }

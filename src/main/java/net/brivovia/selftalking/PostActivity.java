@@ -84,10 +84,10 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
         }
 
         // ルールチェック状態呼び出し
-        boolean rchecked = pref.getBoolean("rulesChecked", false);
+        boolean rulesChecked = pref.getBoolean("rulesChecked", false);
         // Each preference is read with a default and written back so the key exists after the
         // first launch. Values already stored are unchanged.
-        editor.putBoolean("rulesChecked", rchecked);
+        editor.putBoolean("rulesChecked", rulesChecked);
         editor.commit();
 
         // 設定読み込み
@@ -150,7 +150,7 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
         });
 
         checkRules = (CheckBox)findViewById(R.id.checkRules);
-        checkRules.setChecked(rchecked);
+        checkRules.setChecked(rulesChecked);
         checkRules.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -277,8 +277,7 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
             e.printStackTrace();
         }
 
-        String postDataStr = String.valueOf(jsonPoster);
-        return postDataStr;
+        return String.valueOf(jsonPoster);
     }
 
     public String attrToJson() {
@@ -306,8 +305,7 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
             e.printStackTrace();
         }
 
-        String postDataStr = String.valueOf(jsonAttr);
-        return postDataStr;
+        return String.valueOf(jsonAttr);
     }
 
     public String confToJson() {
@@ -325,9 +323,7 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
             Cursor cur = todoAdapter.getItem(confId);
             if(cur.moveToFirst()) {
                 do {
-                    String content = cur.getString(cur.getColumnIndex("text")).replace("<","＜").replace(">","＞");
-
-                    sendJsonString = content;
+                    sendJsonString = cur.getString(cur.getColumnIndex("text")).replace("<","＜").replace(">","＞");
                 } while(cur.moveToNext());
             }
             cur.close();
@@ -444,16 +440,16 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
             final int l = iconList.size();
             for (int i = 0; i < l; i++) {
                 JSONObject jsObj = new JSONObject();
-                ListIconItem lid = iconList.get(i);
-                jsObj.put("iconId", lid.get_id());
-                jsObj.put("name", lid.getName());
-                jsObj.put("profile", lid.getProfile());
+                ListIconItem item = iconList.get(i);
+                jsObj.put("iconId", item.get_id());
+                jsObj.put("name", item.getName());
+                jsObj.put("profile", item.getProfile());
                 // bgcolor and fgcolor must be decimal int strings; they are converted to "#RRGGBB"
                 // here.
-                jsObj.put("bgcolor", getHexColor(Integer.parseInt(lid.getBgcolor())));
-                jsObj.put("fgcolor", getHexColor(Integer.parseInt(lid.getFgcolor())));
+                jsObj.put("bgcolor", getHexColor(Integer.parseInt(item.getBgcolor())));
+                jsObj.put("fgcolor", getHexColor(Integer.parseInt(item.getFgcolor())));
                 // src is the icon image as base64 JPEG text.
-                jsObj.put("src", getIconData(lid.get_id()));
+                jsObj.put("src", getIconData(item.get_id()));
 
                 jsonArray.put(jsObj);
             }
@@ -464,33 +460,31 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
             e.printStackTrace();
         }
 
-        String postDataStr = String.valueOf(jsonIcon);
-        return postDataStr;
+        return String.valueOf(jsonIcon);
     }
 
     public String getIconData(long id) {
-        Bitmap addImage;
+        Bitmap iconImage;
         String iconKey = String.valueOf(id);
         // In cloud mode image files are named by the icon uuid; locally they are named by the
         // numeric id.
         if(globals.cloudIsEnabled) iconKey = globals.getIconUuid((int)id);
 
-        FileInputStream actStream = null;
+        FileInputStream iconStream = null;
         try {
-            actStream = openFileInput(iconKey + ".png");
-            addImage = BitmapFactory.decodeStream(actStream);
-            actStream.close();
+            iconStream = openFileInput(iconKey + ".png");
+            iconImage = BitmapFactory.decodeStream(iconStream);
+            iconStream.close();
         } catch (IOException e) {
             // 画像ファイルが無い場合は、ダミー画像を使う
-            addImage = BitmapFactory.decodeResource(getResources(), R.drawable.dmy_mayu);
+            iconImage = BitmapFactory.decodeResource(getResources(), R.drawable.dmy_mayu);
         }
 
         //プロフィール画像設定
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG at quality 90 drops transparency. Base64.DEFAULT wraps the output with line breaks.
-        addImage.compress(Bitmap.CompressFormat.JPEG, 90, baos);
-        byte[] b = baos.toByteArray();
-        return Base64.encodeToString(b, Base64.DEFAULT);
+        iconImage.compress(Bitmap.CompressFormat.JPEG, 90, baos);
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     public String getHexColor(int iColor) {
@@ -568,11 +562,11 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
 
     // 読み仮名Json生成
     public String getKanaJsonString() {
-        final ArrayList<String> sAry1 = loadList("before");
-        final ArrayList<String> sAry2 = loadList("after");
+        final ArrayList<String> beforeList = loadList("before");
+        final ArrayList<String> afterList = loadList("after");
         // "before" and "after" are parallel lists paired by index, so "after" needs at least as
         // many entries as "before".
-        if(sAry1.size() == 0) {
+        if(beforeList.size() == 0) {
             return "[]";
         }
 
@@ -581,10 +575,10 @@ public class PostActivity extends AppCompatActivity implements PostCompleteListn
         JSONObject jsonObject = new JSONObject();
 
         try {
-            for (int i = 0; i < sAry1.size(); i++) {
+            for (int i = 0; i < beforeList.size(); i++) {
                 jsonObject = new JSONObject();
-                jsonObject.put("before", sAry1.get(i));
-                jsonObject.put("after", sAry2.get(i));
+                jsonObject.put("before", beforeList.get(i));
+                jsonObject.put("after", afterList.get(i));
                 jsonArray.put(jsonObject);
             }
 

@@ -51,7 +51,7 @@ public class VoiceSettingActivity extends AppCompatActivity implements VoiceComp
     /**
      * Overwritten in getVoice before every request.
      */
-    int hz = 441000;
+    int hz = 44100;
 
     SeekBar seekBar_emotion_level;
     SeekBar seekBar_pitch;
@@ -198,7 +198,7 @@ public class VoiceSettingActivity extends AppCompatActivity implements VoiceComp
         }
 
         //再生するトークリスト
-        ArrayList<Tuple> Test = new ArrayList<>();
+        ArrayList<Tuple> talkList = new ArrayList<>();
 
         //おしゃべりテキスト選択
         String sampleText = sample_text.getText().toString();
@@ -210,9 +210,9 @@ public class VoiceSettingActivity extends AppCompatActivity implements VoiceComp
         text += "\u3000";
 
         //話者
-        String code_speaker = globals.SpeakersCode[(int)spinner_speaker.getSelectedItemPosition()];
+        String code_speaker = globals.SpeakersCode[spinner_speaker.getSelectedItemPosition()];
         //感情
-        String code_emotion = globals.EmotionsCode[(int)spinner_emotion.getSelectedItemPosition()];
+        String code_emotion = globals.EmotionsCode[spinner_emotion.getSelectedItemPosition()];
         //感情レベル
         String code_emotion_level = String.valueOf(seekBar_emotion_level.getProgress() + 1);
         //声の高さ
@@ -221,7 +221,7 @@ public class VoiceSettingActivity extends AppCompatActivity implements VoiceComp
         String code_speed = String.valueOf(seekBar_speed.getProgress() + 50);
 
         Tuple<String, String, String, String, String, String> temp = new Tuple<>(text,code_speaker, code_emotion, code_emotion_level, code_pitch, code_speed);
-        Test.add(temp);
+        talkList.add(temp);
 
         Log.d("VoiceSetting", temp.speaker.toString() + temp.emotion + temp.emotion_level + temp.pitch + temp.speed);
 
@@ -231,7 +231,7 @@ public class VoiceSettingActivity extends AppCompatActivity implements VoiceComp
         afterList = loadList("after");
 
         // Count restarts at 0, so each press plays the list from its first entry.
-        voiceText.setConf(Test, 0, beforeList, afterList);
+        voiceText.setConf(talkList, 0, beforeList, afterList);
 
         //データを読んで再生。次の再生は再生終了時にonMarkerReachedで行う。
         Tuple line = voiceText.getConfLine();
@@ -324,9 +324,9 @@ public class VoiceSettingActivity extends AppCompatActivity implements VoiceComp
         // The first 46 bytes are skipped before the PCM data. The marker counts 2-byte frames, so
         // it lands on the last sample. E.g. 88,246 bytes gives 88,200 data bytes and a marker at
         // frame 44,100, one second at 44100 Hz.
-        int headerTU = 46;
-        audioTrack.write(audio, headerTU, audio.length - headerTU); //最初の46バイトはいらない
-        audioTrack.setNotificationMarkerPosition((audio.length - headerTU) / 2);
+        int headerSize = 46;
+        audioTrack.write(audio, headerSize, audio.length - headerSize); //最初の46バイトはいらない
+        audioTrack.setNotificationMarkerPosition((audio.length - headerSize) / 2);
         // An IllegalStateException from play() is ignored, leaving the track silent and the chain
         // stopped.
         try {
@@ -396,8 +396,8 @@ public class VoiceSettingActivity extends AppCompatActivity implements VoiceComp
     public String getProp(){
         String rs ="";
         try {
-            int speaker = (int) spinner_speaker.getSelectedItemPosition();
-            int emotion = (int) spinner_emotion.getSelectedItemPosition();
+            int speaker = spinner_speaker.getSelectedItemPosition();
+            int emotion = spinner_emotion.getSelectedItemPosition();
             int emotion_level = seekBar_emotion_level.getProgress() + 1;
             int pitch = seekBar_pitch.getProgress() + 50;
             int speed = seekBar_speed.getProgress() + 50;
