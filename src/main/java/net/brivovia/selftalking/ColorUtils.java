@@ -57,9 +57,7 @@ public class ColorUtils {
 
 		Log.d("kumapyonDD", String.valueOf(orig) + " -> " + String.valueOf(hsv[2]));
 
-		color = Color.HSVToColor(hsv);
-
-		return color;
+		return Color.HSVToColor(hsv);
 	}
 
 	public static int lighter3(int color, float lumFactor){
@@ -135,8 +133,8 @@ public class ColorUtils {
 				// Strict > keeps the first entry met on a tie, and HashMap iteration order decides
 				// which entry that is.
 				if (colorHash.getValue() > maxCount) {
-					maxCount = (int) colorHash.getValue();
-					maxKey = (int) colorHash.getKey();
+					maxCount = colorHash.getValue();
+					maxKey = colorHash.getKey();
 				}
 			}
 			dominantColors[col] = maxKey;

@@ -33,7 +33,7 @@ import java.io.IOException;
 public class EachWallpaperActivity extends AppCompatActivity {
 
     Globals globals;
-    public static int SAMPLE_APP = 1;
+    public static int REQUEST_GALLERY = 1;
     ImageView wallpaperView;
     Realm realm;
     ConfAttr confAttr;
@@ -100,17 +100,17 @@ public class EachWallpaperActivity extends AppCompatActivity {
             globals.backFromGarally = true;
 
             // API 19+ uses the document picker, older versions use ACTION_GET_CONTENT. Both use
-            // request code SAMPLE_APP, which onActivityResult filters on.
-            if (Build.VERSION.SDK_INT >= 19) {
+            // request code REQUEST_GALLERY, which onActivityResult filters on.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
-                startActivityForResult(Intent.createChooser(intent, "Select Picture"), SAMPLE_APP);
+                startActivityForResult(Intent.createChooser(intent, "Select Picture"), REQUEST_GALLERY);
             } else {
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(Intent.createChooser(intent, "Select Picture"), SAMPLE_APP);
+                startActivityForResult(Intent.createChooser(intent, "Select Picture"), REQUEST_GALLERY);
             }
         }
     }
@@ -168,7 +168,7 @@ public class EachWallpaperActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         // A cancelled picker or any other request code leaves the current image untouched.
-        if (requestCode == SAMPLE_APP && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK) {
             try {
                 Uri uri = resultData.getData();
                 ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");

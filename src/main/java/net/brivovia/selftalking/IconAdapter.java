@@ -37,7 +37,7 @@ public class IconAdapter {
      * reorder.
      */
     public Cursor getAllListLocal() {
-        return db.query("icon",
+        return db.query(DBOpenHelper.TABLE_ICON,
                 null, null, null, null, null, "updated desc");
     }
 
@@ -52,19 +52,19 @@ public class IconAdapter {
     }
 
     public Cursor getItem(long id) {
-        String[] ArgsTitle = {String.valueOf(id)};
-        return db.query("icon",
-                null, "_id=?", ArgsTitle, null, null, null);
+        String[] selectionArgs = {String.valueOf(id)};
+        return db.query(DBOpenHelper.TABLE_ICON,
+                null, "_id=?", selectionArgs, null, null, null);
     }
 
-    public long insert(String creatD,
+    public long insert(String updated,
                        String name,
                        String profile,
                        String bgColor,
                        String fgColor) {
         ContentValues values = new ContentValues();
 
-        values.put("updated", creatD);
+        values.put("updated", updated);
         values.put("name", name);
         values.put("profile", profile);
         values.put("bgcolor", bgColor);
@@ -72,29 +72,29 @@ public class IconAdapter {
 
         // Throws SQLException on failure instead of returning -1; on success returns the new row
         // id.
-        return db.insertOrThrow("icon", null, values);
+        return db.insertOrThrow(DBOpenHelper.TABLE_ICON, null, values);
     }
 
     public void update(long id,
-                       String creatD,
+                       String updated,
                        String name,
                        String profile,
                        String bgColor,
                        String fgColor) {
         ContentValues values = new ContentValues();
 
-        values.put("updated", creatD);
+        values.put("updated", updated);
         values.put("name", name );
         values.put("profile", profile);
         values.put("bgcolor", bgColor);
         values.put("fgcolor", fgColor);
 
-        db.update("icon", values, "_id = " + String.valueOf(id), null);
+        db.update(DBOpenHelper.TABLE_ICON, values, "_id = " + String.valueOf(id), null);
     }
 
     public void delete(long id) {
-        String[] ArgsTitle = {String.valueOf(id)};
-        db.delete("icon", "_id = ?", ArgsTitle);
+        String[] selectionArgs = {String.valueOf(id)};
+        db.delete(DBOpenHelper.TABLE_ICON, "_id = ?", selectionArgs);
     }
 
     /**
@@ -107,18 +107,18 @@ public class IconAdapter {
         String profile = "";
         String bgColor = "";
         String fgColor = "";
-        String creatD = "";
+        String updated = "";
         Cursor cursor = getItem(fromId);
-        boolean isEof = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         // A lookup by _id yields at most one row. If an id is missing, its fields stay "", and the
         // other row receives an empty "updated".
-        while(isEof) {
+        while(hasRow) {
             name = cursor.getString(cursor.getColumnIndex("name"));
             profile = cursor.getString(cursor.getColumnIndex("profile"));
             bgColor = cursor.getString(cursor.getColumnIndex("bgcolor"));
             fgColor = cursor.getString(cursor.getColumnIndex("fgcolor"));
-            creatD = cursor.getString(cursor.getColumnIndex("updated"));
-            isEof = cursor.moveToNext();
+            updated = cursor.getString(cursor.getColumnIndex("updated"));
+            hasRow = cursor.moveToNext();
         }
         cursor.close();
 
@@ -126,21 +126,21 @@ public class IconAdapter {
         String profile2 = "";
         String bgColor2 = "";
         String fgColor2 = "";
-        String creatD2 = "";
+        String updated2 = "";
         cursor = getItem(toId);
-        isEof = cursor.moveToFirst();
-        while(isEof) {
+        hasRow = cursor.moveToFirst();
+        while(hasRow) {
             name2 = cursor.getString(cursor.getColumnIndex("name"));
             profile2 = cursor.getString(cursor.getColumnIndex("profile"));
             bgColor2 = cursor.getString(cursor.getColumnIndex("bgcolor"));
             fgColor2 = cursor.getString(cursor.getColumnIndex("fgcolor"));
-            creatD2 = cursor.getString(cursor.getColumnIndex("updated"));
-            isEof = cursor.moveToNext();
+            updated2 = cursor.getString(cursor.getColumnIndex("updated"));
+            hasRow = cursor.moveToNext();
         }
         cursor.close();
 
-        update(fromId, creatD2, name, profile, bgColor, fgColor);
-        update(toId, creatD, name2, profile2, bgColor2, fgColor2);
+        update(fromId, updated2, name, profile, bgColor, fgColor);
+        update(toId, updated, name2, profile2, bgColor2, fgColor2);
     }
 
 }

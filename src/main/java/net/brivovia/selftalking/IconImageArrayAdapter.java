@@ -88,7 +88,7 @@ public class IconImageArrayAdapter extends ArrayAdapter<ListIconItem> {
         }
 
         //アイコン背景色設定
-        View iconColor = (View)convertView.findViewById(R.id.icon_bgcolor);
+        View iconColor = convertView.findViewById(R.id.icon_bgcolor);
         Drawable drawable = iconColor.getBackground();
         if(drawable instanceof GradientDrawable) {
             // mutate() gives this view its own state: swatches from one drawable resource share it.
@@ -96,7 +96,7 @@ public class IconImageArrayAdapter extends ArrayAdapter<ListIconItem> {
         }
 
         //アイコン前面色設定
-        iconColor = (View)convertView.findViewById(R.id.icon_fgcolor);
+        iconColor = convertView.findViewById(R.id.icon_fgcolor);
         drawable = iconColor.getBackground();
         if(drawable instanceof GradientDrawable) {
             ((GradientDrawable) drawable.mutate()).setColor(Integer.parseInt(item.getFgcolor()));

@@ -75,10 +75,10 @@ public class ImageUtils {
         disp.getMetrics(metrics);
 
         // Pixels per dp. Dividing by it gives the screen size in dp.
-        float realityMultiple = activity.getResources().getDisplayMetrics().density;
+        float density = activity.getResources().getDisplayMetrics().density;
 
-        float screenWidth = (float)metrics.widthPixels / realityMultiple;
-        float screenHeight = (float)metrics.heightPixels / realityMultiple;
+        float screenWidth = (float)metrics.widthPixels / density;
+        float screenHeight = (float)metrics.heightPixels / density;
         Log.d(TAG, "screenWidth = " + String.valueOf(screenWidth) + " px" + ", screenHeight = " + String.valueOf(screenHeight) + " px");
 
         /* 変換後の画像サイズを算定 */
@@ -140,10 +140,10 @@ public class ImageUtils {
         Display disp = activity.getWindowManager().getDefaultDisplay();
         disp.getMetrics(metrics);
 
-        float realityMultiple = activity.getResources().getDisplayMetrics().density;
+        float density = activity.getResources().getDisplayMetrics().density;
 
-        float screenWidth = (float)metrics.widthPixels / realityMultiple / 2.0f;
-        float screenHeight = (float)metrics.heightPixels / realityMultiple / 2.0f;
+        float screenWidth = (float)metrics.widthPixels / density / 2.0f;
+        float screenHeight = (float)metrics.heightPixels / density / 2.0f;
         Log.d(TAG, "screenWidth = " + String.valueOf(screenWidth) + " px" + ", screenHeight = " + String.valueOf(screenHeight) + " px");
 
         /* 変換後の画像サイズを算定 */

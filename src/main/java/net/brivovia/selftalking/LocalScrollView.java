@@ -15,9 +15,9 @@ public class LocalScrollView extends ScrollView {
 
     public LocalScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // 2 is View.OVER_SCROLL_NEVER. Only this XML-inflation constructor sets it; the other two
-        // keep the default over-scroll mode.
-        setOverScrollMode(2);
+        // Only this XML-inflation constructor sets it; the other two keep the default over-scroll
+        // mode.
+        setOverScrollMode(OVER_SCROLL_NEVER);
     }
 
     public LocalScrollView(Context context, AttributeSet attrs, int defStyleAttr) {

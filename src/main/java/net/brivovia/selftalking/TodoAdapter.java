@@ -57,7 +57,7 @@ public class TodoAdapter {
         }else{
             sort = sortInAscending? "updated asc" : "updated desc";
         }
-        return db.query("conf", null, null, null, null, null, sort);
+        return db.query(DBOpenHelper.TABLE_CONF, null, null, null, null, null, sort);
     }
 
     public Cursor getItem(long id) {
@@ -70,7 +70,7 @@ public class TodoAdapter {
 
     public Cursor getItemLocal(long id) {
         String[] selectionArgs = {String.valueOf(id)};
-        return db.query("conf", null, "_id=?", selectionArgs, null,null,null);
+        return db.query(DBOpenHelper.TABLE_CONF, null, "_id=?", selectionArgs, null,null,null);
     }
 
     public long insert(String title, String text, String updated) {
@@ -83,7 +83,7 @@ public class TodoAdapter {
             values.put("title", title);
             values.put("text", text);
             values.put("updated", updated);
-            return db.insertOrThrow("conf", null, values);
+            return db.insertOrThrow(DBOpenHelper.TABLE_CONF, null, values);
         }
     }
 
@@ -95,7 +95,7 @@ public class TodoAdapter {
             values.put("title", title);
             values.put("text", text);
             values.put("updated", updated);
-            db.update("conf", values, "_id = " + String.valueOf(id),null);
+            db.update(DBOpenHelper.TABLE_CONF, values, "_id = " + String.valueOf(id),null);
         }
     }
 
@@ -141,7 +141,7 @@ public class TodoAdapter {
             }
 
             // The row is deleted whatever happened during image cleanup.
-            db.delete("conf", "_id = ?", new String[]{String.valueOf(id)});
+            db.delete(DBOpenHelper.TABLE_CONF, "_id = ?", new String[]{String.valueOf(id)});
         }
     }
 

@@ -59,7 +59,6 @@ public class VoiceCacher {
         query.equalTo("speaker", voice.realmGet$speaker());
         query.equalTo("text", voice.realmGet$text());
 
-        Voice targetVoice = query.findFirst();
-        return targetVoice;
+        return query.findFirst();
     }
 }

@@ -39,9 +39,9 @@ public class VoiceText {
         }
 
         //記号を除去
-        String helium_string[] = {"'", "\"", "\\", "*", "\uff0a", "\u03c9"};
-        for (int i = 0; i < helium_string.length; i++){
-            text = text.replace(helium_string[i], "");
+        String symbols[] = {"'", "\"", "\\", "*", "\uff0a", "\u03c9"};
+        for (int i = 0; i < symbols.length; i++){
+            text = text.replace(symbols[i], "");
         }
 
         String speaker = String.valueOf(tuple.speaker);

@@ -29,7 +29,7 @@ import java.io.IOException;
 public class WallpaperActivity extends AppCompatActivity {
 
     //ギャラリー選択のリクエストコード
-    public static int SAMPLE_APP = 1;
+    public static int REQUEST_GALLERY = 1;
 
     //背景
     ImageView bg;
@@ -73,11 +73,11 @@ public class WallpaperActivity extends AppCompatActivity {
         try{
             //ファイルフォーマットからビットマップを生成
             FileInputStream in = this.openFileInput("wallpaper.jpg");
-            Bitmap bmpboy2 = BitmapFactory.decodeStream(in);
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
             in.close();
 
             //背景画像表示
-            bg.setImageBitmap(bmpboy2);
+            bg.setImageBitmap(bitmap);
         }catch(FileNotFoundException e) {
             //なにもしない
         }catch(IOException e) {
@@ -103,8 +103,8 @@ public class WallpaperActivity extends AppCompatActivity {
         super.onResume();
 
         if(!globals.adsEnabled) {
-            AdView adView2 = (AdView) findViewById(R.id.adView);
-            adView2.setVisibility(View.GONE);
+            AdView adView = (AdView) findViewById(R.id.adView);
+            adView.setVisibility(View.GONE);
         }
     }
 
@@ -118,16 +118,16 @@ public class WallpaperActivity extends AppCompatActivity {
             //ギャラリーから選択
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // KitKat and later use the document picker, and older versions use
-                // ACTION_GET_CONTENT. Both return to onActivityResult with SAMPLE_APP.
+                // ACTION_GET_CONTENT. Both return to onActivityResult with REQUEST_GALLERY.
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
-                startActivityForResult(Intent.createChooser(intent, "Select Picture"), SAMPLE_APP);
+                startActivityForResult(Intent.createChooser(intent, "Select Picture"), REQUEST_GALLERY);
             } else {
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(Intent.createChooser(intent, "Select Picture"), SAMPLE_APP);
+                startActivityForResult(Intent.createChooser(intent, "Select Picture"), REQUEST_GALLERY);
             }
         }
     }
@@ -182,7 +182,7 @@ public class WallpaperActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled pick or another request code only goes on to super.
-        if (requestCode == SAMPLE_APP && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_GALLERY && resultCode == RESULT_OK) {
             try {
                 Uri uri = data.getData();
                 ContentResolver cr = getContentResolver();

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: removing the ads from the settings through the billing service. */
+/** Removing the ads from the settings through the billing service. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Cloud account and sync, J23 to J26, on the Firebase stand-ins; then the conversion rules. */
+/** Cloud account and sync, on the Firebase stand-ins; then the conversion rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
     Globals g;
@@ -122,7 +122,7 @@ public class CloudTest {
     }
 
     @Test
-    public void j23_createLoginLogout() {
+    public void createLoginLogout() {
         TodoAdapter todo = new TodoAdapter(g);
         todo.globals = g;
         todo.insert("ローカル", "{\"ConfData\":[]}", "1500000000000");
@@ -171,7 +171,7 @@ public class CloudTest {
     }
 
     @Test
-    public void j24_conversationAndIconsSyncThroughTheCloud() {
+    public void conversationAndIconsSyncThroughTheCloud() {
         ActivityController<MainActivity> main = launchSignedIn();
         Bitmap pic = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
         g.addIcon("まゆ", "", String.valueOf(Color.GRAY), String.valueOf(Color.BLACK), pic, "");
@@ -255,7 +255,7 @@ public class CloudTest {
     }
 
     @Test
-    public void j25_importCopiesLocalDataIntoTheAccount() throws Exception {
+    public void importCopiesLocalDataIntoTheAccount() throws Exception {
         // Local data: the default icon (id 1) with a tag, a conversation with a tag, attributes,
         // its own wallpaper and an image balloon.
         Bitmap pic = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
@@ -311,7 +311,7 @@ public class CloudTest {
     }
 
     @Test
-    public void j26_otherDevicesNotificationsReload() {
+    public void otherDevicesNotificationsReload() {
         MainActivity main = launchSignedIn().get();
         Map<String, Object> conf = new HashMap<>();
         conf.put("uuid", "x");

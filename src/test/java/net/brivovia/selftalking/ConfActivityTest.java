@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The editor's jobs J7 to J12, from the list (MainActivity) as the app opens the editor. */
+/** The editor's jobs, from the list (MainActivity) as the app opens the editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConfActivityTest {
@@ -151,7 +151,7 @@ public class ConfActivityTest {
     }
 
     @Test
-    public void j7_writeAlternatesSidesSavesOnLeavingAndReopens() {
+    public void writeAlternatesSidesSavesOnLeavingAndReopens() {
         openNew();
         say(taro, "こんにちは");
         say(mayu, "やあ");
@@ -232,7 +232,7 @@ public class ConfActivityTest {
     }
 
     @Test
-    public void j8_editABalloon() {
+    public void editABalloon() {
         openNew();
         say(taro, "A");
         say(mayu, "B");
@@ -262,7 +262,7 @@ public class ConfActivityTest {
     }
 
     @Test
-    public void j9_imageBalloonFromThePickerAndRotate() {
+    public void imageBalloonFromThePickerAndRotate() {
         openNew();
         say(taro, "見て");
         assertEquals("画像", text(R.id.btnSay));
@@ -296,7 +296,7 @@ public class ConfActivityTest {
     }
 
     @Test
-    public void j10_copyTextInBothSpacings() {
+    public void copyTextInBothSpacings() {
         openNew();
         say(taro, "朝です");
         say(mayu, "おはよう");
@@ -309,7 +309,7 @@ public class ConfActivityTest {
     }
 
     @Test
-    public void j10_menuChangesTheLook() {
+    public void menuChangesTheLook() {
         openNew();
         say(taro, "A");
         say(mayu, "B");
@@ -353,7 +353,7 @@ public class ConfActivityTest {
     }
 
     @Test
-    public void j10_iconTagFilterHeaderAndScroll() {
+    public void iconTagFilterHeaderAndScroll() {
         LocalIconTags tags = new LocalIconTags();
         tags.iconId = taro;
         tags.tags = "家族,友達";
@@ -398,7 +398,7 @@ public class ConfActivityTest {
     }
 
     @Test
-    public void j11_eachWallpaperPickRotateDeleteAndTheEditorShowsIt() {
+    public void eachWallpaperPickRotateDeleteAndTheEditorShowsIt() {
         openNew();
         say(taro, "A");
         menu("背景壁紙");
@@ -423,7 +423,7 @@ public class ConfActivityTest {
     }
 
     @Test
-    public void j11_aPickThatIsNoImageKeepsTheWallpaper() throws IOException {
+    public void aPickThatIsNoImageKeepsTheWallpaper() throws IOException {
         openNew();
         say(taro, "A");
         menu("背景壁紙");
@@ -439,7 +439,7 @@ public class ConfActivityTest {
     }
 
     @Test
-    public void j12_fullScreenShowsTheConversationAndCaptures() {
+    public void fullScreenShowsTheConversationAndCaptures() {
         openNew();
         say(taro, "A");
         say(mayu, "B");

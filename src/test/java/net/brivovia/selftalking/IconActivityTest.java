@@ -53,7 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The icon jobs J14, J15 and J17, from IconActivity as the launcher's menu opens it. */
+/** The icon jobs (add, row menu, colour screen), from IconActivity as the launcher's menu opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IconActivityTest {
@@ -177,7 +177,7 @@ public class IconActivityTest {
     }
 
     @Test
-    public void j14_addIconThroughCropAndStraightFromThePicker() throws IOException {
+    public void addIconThroughCropAndStraightFromThePicker() throws IOException {
         Uri green = picture(200, 100, Color.GREEN, Color.RED);
         a.findViewById(R.id.btnAdd).performClick();
         ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
@@ -208,7 +208,7 @@ public class IconActivityTest {
     }
 
     @Test
-    public void j15_rowMenuAndTagFilterReachTheEditorsIconBar() {
+    public void rowMenuAndTagFilterReachTheEditorsIconBar() {
         IconAdapter db = new IconAdapter(g);
         long taro = db.insert("1", "太郎", "", String.valueOf(Color.WHITE), String.valueOf(Color.BLACK));
         Bitmap lr = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
@@ -282,7 +282,7 @@ public class IconActivityTest {
     }
 
     @Test
-    public void j17_colourScreenTakesAndGivesBackTheIconsMap() {
+    public void colourScreenTakesAndGivesBackTheIconsMap() {
         menu(0, "カラー設定");
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(ColorSelectDialog.class.getName(), started.getComponent().getClassName());

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reading rules (J27) and the new-app page (J29), screens of the launcher's menu. */
+/** Reading rules and the new-app page, screens of the launcher's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class KanaActivityTest {
 
@@ -38,7 +38,7 @@ public class KanaActivityTest {
     }
 
     @Test
-    public void j27_addListDeleteRulesThatReachTheVoice() {
+    public void addListDeleteRulesThatReachTheVoice() {
         KanaActivity k = Robolectric.buildActivity(KanaActivity.class).setup().get();
         ListView lv = k.findViewById(R.id.lv);
         add(k, "", "から");
@@ -79,7 +79,7 @@ public class KanaActivityTest {
     }
 
     @Test
-    public void j29_newAppPageLoadsWithJavaScript() {
+    public void newAppPageLoadsWithJavaScript() {
         WebViewActivity a = Robolectric.buildActivity(WebViewActivity.class).setup().get();
         WebView web = a.findViewById(R.id.webView);
         assertEquals("https://developer.example/app/mytter_android_lp.html", shadowOf(web).getLastLoadedUrl());

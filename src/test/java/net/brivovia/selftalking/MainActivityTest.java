@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The launcher's jobs J1 to J6, from MainActivity as the app starts it (Globals first). */
+/** The launcher's jobs, from MainActivity as the app starts it (Globals first). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     Globals g;
@@ -88,7 +88,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j1_startShowsTheListAndTheDefaultIcon() {
+    public void startShowsTheListAndTheDefaultIcon() {
         assertEquals(0, ((ListView) a.findViewById(R.id.listview)).getCount());
         assertTrue(a.findViewById(R.id.emptyView).isShown());
         assertTrue(a.findViewById(R.id.btnNew).isShown());
@@ -99,7 +99,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2_rowsFollowTheSortOrder() {
+    public void rowsFollowTheSortOrder() {
         add("b", "1700000001000");
         add("a", "1700000003000");
         add("c", "1700000002000");
@@ -112,7 +112,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j3_newAndOpenStartTheEditorAndTheListIsFreshOnReturn() {
+    public void newAndOpenStartTheEditorAndTheListIsFreshOnReturn() {
         a.findViewById(R.id.btnNew).performClick();
         assertEquals(ConfActivity.class.getName(), started());
         assertEquals(-1, g.DocId);
@@ -125,7 +125,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j4_rowMenu() {
+    public void rowMenu() {
         long idA = add("a", "1700000002000");
         add("b", "1700000001000");
         back();
@@ -154,7 +154,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j5_filterByTagAndClear() {
+    public void filterByTagAndClear() {
         add("a", "1700000002000");
         add("b", "1700000001000");
         back();
@@ -173,7 +173,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j6_menuReachesTheOtherScreens() {
+    public void menuReachesTheOtherScreens() {
         Menu menu = new RoboMenu(a);
         a.onCreateOptionsMenu(menu);
         String[] titles = {"アイコン", "設定", "読み方設定", "みんな会議", "新作アプリのご紹介"};

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: the passcode switch registers a code, and a new launch asks for it. */
+/** The passcode switch registers a code, and a new launch asks for it. */
 @RunWith(RobolectricTestRunner.class)
 public class PassCodeTest {
 

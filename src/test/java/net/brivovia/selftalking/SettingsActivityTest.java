@@ -47,7 +47,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings jobs J18, J21 and J22, from SettingsActivity as the launcher's menu opens it. */
+/** Settings jobs (switches and sort, wallpaper, links), from SettingsActivity as the launcher's menu opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsActivityTest {
@@ -90,7 +90,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void j18_switchesAndSortAreKeptAndReachTheScreens() {
+    public void switchesAndSortAreKeptAndReachTheScreens() {
         Spinner sort = s.findViewById(R.id.spinner_sort);
         assertEquals(1, sort.getSelectedItemPosition());  // nothing stored: updated, newest first
         for (int id : SWITCHES) {
@@ -128,7 +128,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void j21_wallpaperAndDefaultBackgroundColour() throws IOException {
+    public void wallpaperAndDefaultBackgroundColour() throws IOException {
         s.findViewById(R.id.bgColorButton).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         ColorPickerView grid = find((ViewGroup) picker.getWindow().getDecorView(), ColorPickerView.class);
@@ -185,7 +185,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void j21_savedWallpaperKeptWhenThePickIsNoImage() throws IOException {
+    public void savedWallpaperKeptWhenThePickIsNoImage() throws IOException {
         Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = g.openFileOutput("wallpaper.jpg", 0)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -206,7 +206,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void j22_linksOpenAsViewIntents() {
+    public void linksOpenAsViewIntents() {
         ArrayList<View> privacy = new ArrayList<>();
         s.getWindow().getDecorView().findViewsWithText(privacy, "プライバシーポリシー", View.FIND_VIEWS_WITH_TEXT);
         View[] links = {s.findViewById(R.id.site), s.findViewById(R.id.docomo), privacy.get(0)};

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-/** J13 publish, J28 shared meeting and J16 voice, against the web services' stand-in (stubserver.WebStub). */
+/** Publish, shared meeting and voice, against the web services' stand-in (stubserver.WebStub). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebServicesTest {
@@ -124,7 +124,7 @@ public class WebServicesTest {
     }
 
     @Test
-    public void j13_publishPostsTheWorkAndOpensItsPage() throws Exception {
+    public void publishPostsTheWorkAndOpensItsPage() throws Exception {
         PostActivity p = openPost();
         type(p, R.id.editTitle, "はじめての作品");
         type(p, R.id.editPoster, "くま");
@@ -157,7 +157,7 @@ public class WebServicesTest {
     }
 
     @Test
-    public void j13_formChecksStopThePost() {
+    public void formChecksStopThePost() {
         PostActivity p = openPost();
         type(p, R.id.editTitle, "作品");
         type(p, R.id.editPoster, "くま");
@@ -186,7 +186,7 @@ public class WebServicesTest {
     }
 
     @Test
-    public void j28_meetingPostAfterConsent() throws Exception {
+    public void meetingPostAfterConsent() throws Exception {
         CoactionActivity c = openMeeting("1+1=2 です %41\nよろしく");
         pickIcon(c, taro);
         c.findViewById(R.id.btnSay).performClick();
@@ -211,7 +211,7 @@ public class WebServicesTest {
     }
 
     @Test
-    public void j28_defaultIconNameRefusedAndFailureShown() throws Exception {
+    public void defaultIconNameRefusedAndFailureShown() throws Exception {
         pref.edit().putBoolean("coactionRulesChecked", true).commit();
         long noName = new IconAdapter(g).insert("1", "", "", "-1", "-1");
         // The first icon, selected on opening, is the default one (我が家のまゆちゃん).
@@ -230,7 +230,7 @@ public class WebServicesTest {
     }
 
     @Test
-    public void j16_voiceSettingsSavedAndSamplePlayed() throws Exception {
+    public void voiceSettingsSavedAndSamplePlayed() throws Exception {
         g.SelectId = taro;
         ActivityController<VoiceSettingActivity> vc = Robolectric.buildActivity(VoiceSettingActivity.class).setup();
         VoiceSettingActivity v = vc.get();
@@ -277,7 +277,7 @@ public class WebServicesTest {
     }
 
     @Test
-    public void j16_aPlayedLineIsReleasedAndTheScreenNotHeld() throws Exception {
+    public void aPlayedLineIsReleasedAndTheScreenNotHeld() throws Exception {
         g.SelectId = taro;
         VoiceSettingActivity v = Robolectric.buildActivity(VoiceSettingActivity.class).setup().get();
         v.findViewById(R.id.btn_play).performClick();
