@@ -262,10 +262,10 @@ public class Globals extends Application implements Application.ActivityLifecycl
             Long created = new Date().getTime();
             // Stored as the decimal string of the signed ARGB int, which addIcon and
             // updateIconColor parse back with Integer.valueOf. "#000000" gives "-16777216".
-            String bgcolor = String.valueOf(String.valueOf(Color.parseColor("#7ade40")));
+            String bgcolor = String.valueOf(Color.parseColor("#7ade40"));
             String fgcolor = String.valueOf( Color.parseColor("#000000"));
-            String id = iconDb.insert( created.toString(), "我が家のまゆちゃん", "", bgcolor, fgcolor ) + ".png" ;
-            savePng(bitmap, id);
+            String fileName = iconDb.insert( created.toString(), "我が家のまゆちゃん", "", bgcolor, fgcolor ) + ".png" ;
+            savePng(bitmap, fileName);
             Log.d( TAG, "デフォルトアイコン生成完了");
         }
         catch (Exception e) { }
@@ -307,7 +307,7 @@ public class Globals extends Application implements Application.ActivityLifecycl
         // リサイズの倍率を取得
         float mag = Math.max(maxPx/width, maxPx/height);
         // 切り取りする幅を短辺より取得
-        int cuttingLength = (int)Math.min(width, height);
+        int cuttingLength = Math.min(width, height);
         // リサイズ用のMatrixオブジェクトを生成
         Matrix matrix = new Matrix();
         // 倍率に応じたリサイズ内容をセットする
@@ -490,9 +490,9 @@ public class Globals extends Application implements Application.ActivityLifecycl
      */
     public void clearCloudNotifications(){
         if(cloudUser==null)return;
-        DatabaseReference database = this.database.getReference("users/" + cloudUser.getUid() + "/notifications") ;
+        DatabaseReference notificationsRef = this.database.getReference("users/" + cloudUser.getUid() + "/notifications") ;
 
-        database.child("iconChanged").addListenerForSingleValueEvent(
+        notificationsRef.child("iconChanged").addListenerForSingleValueEvent(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -503,10 +503,10 @@ public class Globals extends Application implements Application.ActivityLifecycl
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         // Failed to read value
-                        Log.d("kuma:", "Failed to read value.", databaseError.toException());
+                        Log.d(TAG, "Failed to read value.", databaseError.toException());
                     }
                 });
-        database.child("listChanged").addListenerForSingleValueEvent(
+        notificationsRef.child("listChanged").addListenerForSingleValueEvent(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -536,7 +536,7 @@ public class Globals extends Application implements Application.ActivityLifecycl
 
         Log.d(TAG, "リスナー追加") ;
 
-        DatabaseReference database = this.database.getReference("users/" + cloudUser.getUid() + "/notifications") ;
+        DatabaseReference notificationsRef = this.database.getReference("users/" + cloudUser.getUid() + "/notifications") ;
 
         cloudNotificationsListner_icon = new ValueEventListener() {
             @Override
@@ -568,7 +568,7 @@ public class Globals extends Application implements Application.ActivityLifecycl
                 Log.w(TAG, "loadPost:onCancelled", databaseError.toException());
             }
         };
-        database.child("iconChanged").addValueEventListener(cloudNotificationsListner_icon);
+        notificationsRef.child("iconChanged").addValueEventListener(cloudNotificationsListner_icon);
 
         cloudNotificationsListner_list = new ValueEventListener() {
             @Override
@@ -591,7 +591,7 @@ public class Globals extends Application implements Application.ActivityLifecycl
                 Log.w(TAG, "loadPost:onCancelled", databaseError.toException());
             }
         };
-        database.child("listChanged").addValueEventListener(cloudNotificationsListner_list);
+        notificationsRef.child("listChanged").addValueEventListener(cloudNotificationsListner_list);
 
     }
 
@@ -832,10 +832,10 @@ public class Globals extends Application implements Application.ActivityLifecycl
 
                     // タグを解析しタグ情報に反映
                     String[] e_tags = decodeUrlString(conf.tags).split(",", -1);
-                    boolean regexMatch = false;
+                    boolean matchesTagFilter = false;
                     for (String e_tag : e_tags) {
                         if (!TextUtils.isEmpty(e_tag) && TextUtils.equals(e_tag, ConfTagFilter)) {
-                            regexMatch = true;
+                            matchesTagFilter = true;
                         }
                         boolean isNewTag = true;
                         for (String keeping_tag : ConfTags) {
@@ -846,7 +846,7 @@ public class Globals extends Application implements Application.ActivityLifecycl
                         if (isNewTag && !TextUtils.isEmpty(e_tag))
                             ConfTags.add(e_tag);
                     }
-                    if (!TextUtils.isEmpty(ConfTagFilter) && !regexMatch)
+                    if (!TextUtils.isEmpty(ConfTagFilter) && !matchesTagFilter)
                         continue;
 
                     TodoItem item = getTodoItemFromCloudConf(conf) ;
@@ -1196,7 +1196,7 @@ public class Globals extends Application implements Application.ActivityLifecycl
             decoded_str = decoded_str.replaceAll("\\+", "%2B");
             //吐き出されるフォーマットが異なるため置換えてある。
             //+を無視できないので先に置換。
-            decoded_str = URLDecoder.decode(decoded_str, "UTF8").toString();
+            decoded_str = URLDecoder.decode(decoded_str, "UTF8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1210,7 +1210,7 @@ public class Globals extends Application implements Application.ActivityLifecycl
         try {
             // URLEncoder writes a space as "+", which decodeUrlString keeps as a plus sign, so it
             // is written as "%20": "a b" is stored as "a%20b" and reads back as "a b".
-            encoded_str = URLEncoder.encode( encoded_str, "UTF8").toString().replace("+", "%20");
+            encoded_str = URLEncoder.encode( encoded_str, "UTF8").replace("+", "%20");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1259,10 +1259,10 @@ public class Globals extends Application implements Application.ActivityLifecycl
 
                     // タグを解析しタグ情報に反映
                     String[] i_tags = decodeUrlString(item.tags).split(",", -1);
-                    boolean regexMatch = false;
+                    boolean matchesTagFilter = false;
                     for (String i_tag : i_tags) {
                         if (!TextUtils.isEmpty(i_tag) && TextUtils.equals(i_tag, IconTagFilter)) {
-                            regexMatch = true;
+                            matchesTagFilter = true;
                         }
                         boolean isNewTag = true;
                         for (String keeping_tag : IconTags) {
@@ -1280,7 +1280,7 @@ public class Globals extends Application implements Application.ActivityLifecycl
                         String filename = item.uuid + ".png" ;
                         deleteFile( filename );
                     }
-                    if (!TextUtils.isEmpty(IconTagFilter) && !regexMatch) continue;
+                    if (!TextUtils.isEmpty(IconTagFilter) && !matchesTagFilter) continue;
 
                     ListIconItem myListIconItem = getListIconItemFromCloudIcon(item) ;
                     myListIconItem.set_id( n );
@@ -1374,12 +1374,12 @@ public class Globals extends Application implements Application.ActivityLifecycl
 
 
     // 一覧の先頭に挿入します。
-    public void addIcon(String name, String id, String bgcolor, String fgcolor, Bitmap bitmap, String tagsEncoded ){
+    public void addIcon(String name, String id, String bgcolor, String fgcolor, Bitmap bitmap, String tags ){
         // 追加した順に表示するため、
         // リスト全要素の順序をすべて下げる。
         for ( CloudIcon i : CloudIcons ) {
-            long uid = getIconId( i.uuid ) ;
-            updateIconOrder( uid, "down", false );
+            long iconId = getIconId( i.uuid ) ;
+            updateIconOrder( iconId, "down", false );
         }
 
         String uuid = UUID.randomUUID().toString();
@@ -1421,7 +1421,7 @@ public class Globals extends Application implements Application.ActivityLifecycl
         postValues.put( "srcjpeg", srcjpeg ) ;
         postValues.put( "bgcolor", bgcolor ) ;
         postValues.put( "fgcolor", fgcolor ) ;
-        postValues.put( "tags", encodeUrlString( tagsEncoded ) ) ;
+        postValues.put( "tags", encodeUrlString( tags ) ) ;
         postValues.put( "order", 0 ) ;
 
         DatabaseReference myRef = database.getReference( "users/" + cloudUser.getUid() );
@@ -1666,8 +1666,8 @@ public class Globals extends Application implements Application.ActivityLifecycl
         if ( TextUtils.isEmpty(direction) ) return ;
         ListIconItem i = getIcon( (int)docId ) ;
         if ( i == null ) return ;
-        String uid = idIconDict.get( (int)docId ) ;
-        if ( uid == null ) return ;
+        String uuid = idIconDict.get( (int)docId ) ;
+        if ( uuid == null ) return ;
         int newOrder ;
         if ( TextUtils.equals( direction, "up" ) ) {
             // 上にあるもの順番を１つ下げる
@@ -1677,7 +1677,7 @@ public class Globals extends Application implements Application.ActivityLifecycl
             if ( newOrder < 0 ) newOrder = 0 ;
             for ( CloudIcon target : CloudIcons )
             {
-                if ( uid != target.uuid && target.order == newOrder ) {
+                if ( uuid != target.uuid && target.order == newOrder ) {
                     Map<String, Object> childUpdates = new HashMap<>();
                     childUpdates.put( "order", newOrder + 1 );
                     database.getReference( "users/" + cloudUser.getUid() )
@@ -1690,7 +1690,7 @@ public class Globals extends Application implements Application.ActivityLifecycl
             newOrder = i.getOrder() + 1 ;
             for ( CloudIcon target : CloudIcons )
             {
-                if ( uid != target.uuid && target.order == newOrder ) {
+                if ( uuid != target.uuid && target.order == newOrder ) {
                     Map<String, Object> childUpdates = new HashMap<>();
                     childUpdates.put( "order", newOrder - 1 );
                     database.getReference( "users/" + cloudUser.getUid() )
@@ -1703,7 +1703,7 @@ public class Globals extends Application implements Application.ActivityLifecycl
         childUpdates.put( "order", newOrder );
 
         DatabaseReference myRef = database.getReference( "users/" + cloudUser.getUid() );
-        myRef.child("icons").child( uid ).updateChildren( childUpdates );
+        myRef.child("icons").child( uuid ).updateChildren( childUpdates );
 
         // 指定時のみ通知と再読み込みを行う
         if ( isFullList ){
